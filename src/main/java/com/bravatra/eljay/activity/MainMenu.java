@@ -1,0 +1,210 @@
+package com.bravatra.eljay.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
+import com.bravatra.eljay.AccountContainer;
+import com.bravatra.eljay.Activities;
+import com.bravatra.eljay.ElJayState;
+import com.bravatra.eljay.FlowHelper;
+import com.bravatra.eljay.R;
+import com.bravatra.eljay.lj.Post;
+
+public class MainMenu extends SherlockFragmentActivity implements  IAccountActivity {
+    private static final String LOG_LABEL = "ElJay-MainMenu";
+    
+    private Post cachedPost = null;
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The theme must be set before super.onCreate and setContentView, or the views are
+        // inflated with the default theme.
+        setTheme(R.style.MainMenu);
+        super.onCreate(savedInstanceState);
+        
+        setContentView(R.layout.mainmenu);
+        ElJayState.activeContext = this;
+
+        // The post extra is read only on a fresh start. cachedPost is not written to the saved
+        // state, so after recreation it stays null.
+        if(savedInstanceState == null && getIntent().hasExtra("post")) {
+			cachedPost = (Post) getIntent().getParcelableExtra("post");
+		}
+        
+        final Button buttonEntry = (Button) findViewById(R.id.button_entry);
+        final Button buttonDrafts = (Button) findViewById(R.id.button_drafts);
+        final Button buttonEntries = (Button) findViewById(R.id.button_entries);
+        final Button buttonFriends = (Button) findViewById(R.id.button_friends);
+        final Button buttonSettings = (Button) findViewById(R.id.button_settings);
+
+        // Friends is enabled only when both checks pass. The same test runs again in
+        // onReturnAccount and onActivityResult, so the button follows account changes.
+        if (!ElJayState.isCanDisplayFriends() || !FlowHelper.canAccess(4, this))
+            buttonFriends.setEnabled(false);
+        else
+            buttonFriends.setEnabled(true);
+
+        FlowHelper.prepareAccountActionBar(this, false);
+        FlowHelper.initAds(this);
+        
+        buttonEntry.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // Each request code matches the number given to Activities.getIntent, so
+                // onActivityResult can tell which screen returned.
+                Intent i = Activities.getIntent(3);
+                if(cachedPost != null)
+                    i.putExtra("post", cachedPost);
+                startActivityForResult(i, 3);
+            }
+        });
+
+        buttonDrafts.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+            	Intent i = Activities.getIntent(5);
+                startActivityForResult(i, 5);
+            }
+        });
+
+        buttonEntries.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+            	Intent i = Activities.getIntent(6);
+                startActivityForResult(i, 6);                
+            }
+        });
+
+        buttonFriends.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+            	Intent i = Activities.getIntent(4);
+                startActivityForResult(i, 4);
+            }
+        });
+        
+        buttonSettings.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+            	Intent i = Activities.getIntent(9);
+                startActivityForResult(i, 9);
+            }
+        });
+    }
+
+    
+    @Override
+	public void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		FlowHelper.prepareWindow(getWindow());
+	}
+
+    @Override
+    @SuppressLint("NewApi")
+    public void onResume() {
+        // The main menu shows no up arrow. The home item is consumed without action in
+        // onOptionsItemSelected.
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+    	
+        super.onResume();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+    }
+    
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+    	super.onCreateOptionsMenu(menu);
+    	getSupportMenuInflater().inflate(R.menu.mainmenu, menu);
+        return true;
+    }
+    
+	@Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+    	switch (item.getItemId()) {
+		case R.id.mainmenu_menu_about:
+			Intent i = Activities.getIntent(10);
+			startActivityForResult(i, 10);
+			return true;
+		case R.id.mainmenu_menu_setting:
+			Intent j = Activities.getIntent(9);
+			startActivityForResult(j, 9);
+			return true;
+		case R.id.mainmenu_menu_exit:
+			// The caller receives RESULT_CANCELED when the user exits from the menu.
+			setResult(RESULT_CANCELED);
+			finish();
+	        try {
+	        	finish();
+	        } catch (Exception e) {
+	        }
+			return true;
+		case android.R.id.home:
+			return true;
+		default:
+			return super.onOptionsItemSelected(item);
+		}
+    }
+    
+    @Override
+    public Activity getActivity() {
+    	return this;
+    }
+    
+	@Override
+	public void onReturnAccount(AccountContainer account) {
+		final Button buttonFriends = (Button) findViewById(R.id.button_friends);
+		
+        if (!ElJayState.isCanDisplayFriends() || !FlowHelper.canAccess(4, this))
+            buttonFriends.setEnabled(false);
+        else
+            buttonFriends.setEnabled(true);
+		
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		super.onActivityResult(requestCode, resultCode, intent);
+		FlowHelper.onActionBarReturn(this);
+		
+		
+		final Button buttonFriends = (Button) findViewById(R.id.button_friends);
+		
+        if (!ElJayState.isCanDisplayFriends() || !FlowHelper.canAccess(4, this))
+            buttonFriends.setEnabled(false);
+        else
+            buttonFriends.setEnabled(true);
+        
+        if(resultCode == RESULT_OK) {
+			// A post returned from request 5 is passed straight into a new request 3. A post
+			// returned from request 3 is kept so the entry button can hand it back on the next
+			// launch.
+			if(requestCode == 5 && intent.hasExtra("post")) {
+				Intent i = Activities.getIntent(3);
+				i.putExtra("post", (Parcelable) intent.getParcelableExtra("post"));
+				startActivityForResult(i, 3);
+			} else if (requestCode == 3 && intent.hasExtra("post")) {
+				cachedPost = (Post) intent.getParcelableExtra("post");
+			}
+		}
+        // Runs for every return from request 9, whatever the result code. It may override the
+        // friends state set above from the show_ads preference (default true): an enabled button
+        // is disabled when show_ads is false, and a disabled one is enabled when it is true.
+        if(requestCode == 9) {
+    		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());   		
+        	
+        	if(buttonFriends.isEnabled() && !prefs.getBoolean("show_ads", true))
+        		buttonFriends.setEnabled(false);
+        	else if(!buttonFriends.isEnabled() && prefs.getBoolean("show_ads", true))
+        		buttonFriends.setEnabled(true);
+        	FlowHelper.initAds(this);
+        }
+	}
+}

@@ -1,0 +1,88 @@
+package com.bravatra.eljay.dialog;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.KeyEvent;
+
+import com.bravatra.eljay.activity.IProgressActivity;
+
+public class DialogProgress extends DialogFragment {
+	private static final String TAG = "progress dialog";
+	private String title, content;
+	private boolean cancelable = false;
+	
+	public DialogProgress() {
+		// empty constructor required
+	}
+	
+	public DialogProgress (String title, String content, boolean cancelable) {
+		this.title = title;
+		this.content = content;
+		this.cancelable = cancelable;
+	}
+	
+	public DialogProgress (String title, String content) {
+		this (title, content, false);
+	}
+	
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		ProgressDialog dialog = new ProgressDialog(getActivity());
+		dialog.setTitle(title);
+		dialog.setMessage(content);
+		dialog.setIndeterminate(true);
+		dialog.setCancelable(cancelable);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				((IProgressActivity)getActivity()).doProgressCancel();
+			}
+			
+		});
+		if (!cancelable) {
+			DialogInterface.OnKeyListener keyListener = new DialogInterface.OnKeyListener() {
+
+				@Override
+				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+					return (keyCode == KeyEvent.KEYCODE_BACK);
+				}
+
+			};
+			dialog.setOnKeyListener(keyListener);
+		}
+		return dialog;
+	}
+	
+	public static void showProgressDialog(FragmentActivity activity, String title, String message) {
+		showProgressDialog(activity, title, message, false);
+		
+	}
+	
+	public static void showProgressDialog(FragmentActivity activity, String title, String message, boolean cancelable) {
+		FragmentManager fragmentManager = activity.getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		Fragment prev = fragmentManager.findFragmentByTag(TAG);
+	    if (prev != null) fragmentTransaction.remove(prev);
+	    
+		fragmentTransaction.addToBackStack(null);
+		new DialogProgress(title, message, cancelable).show(fragmentManager, TAG);
+	    fragmentTransaction.commit();
+	}
+	
+	public static void removeProgressDialog(FragmentActivity activity) {
+		FragmentManager fragmentManager = activity.getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		Fragment prev = fragmentManager.findFragmentByTag(TAG);
+	    if (prev != null) fragmentTransaction.remove(prev);
+	    fragmentTransaction.commit();
+	}
+
+}

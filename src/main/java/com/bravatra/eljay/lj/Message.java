@@ -1,0 +1,7 @@
+package com.bravatra.eljay.lj;
+
+/**
+ * Holds no fields or behaviour; instances carry no data.
+ */
+public class Message {
+}
