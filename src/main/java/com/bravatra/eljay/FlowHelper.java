@@ -51,6 +51,7 @@ public class FlowHelper {
 			
 			// create service bind intent
 			Intent i = new Intent(IElJayService.class.getName());
+			i.setPackage(ctxt.getPackageName());
 			ctxt.bindService(i, messenger.mConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			messenger.setContext(ctxt.getApplicationContext());

@@ -53,6 +53,7 @@ public class Dispatcher extends SherlockActivity implements IAccountActivity {
 			messenger.setContext( getApplicationContext() );
 	
 			Intent serviceIntent = new Intent( IElJayService.class.getName() );
+			serviceIntent.setPackage( getPackageName() );
 			bindService(serviceIntent, messenger.mConnection, BIND_AUTO_CREATE);
 		}
 		

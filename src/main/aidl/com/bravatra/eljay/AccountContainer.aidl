@@ -1,0 +1,3 @@
+package com.bravatra.eljay;
+
+parcelable AccountContainer;

@@ -1,0 +1,3 @@
+package com.bravatra.eljay.lj;
+
+parcelable Post;
