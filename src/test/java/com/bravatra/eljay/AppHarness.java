@@ -1,0 +1,133 @@
+package com.bravatra.eljay;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bravatra.eljay.service.ElJayService;
+import com.bravatra.eljay.service.IElJayService;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import journalserver.JournalServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The host's part for tests and the start runner: the journal server replacement behind the JVM
+ * proxy settings, ElJayService bound the way Android binds it, and the main looper driven until
+ * the app's background work has answered.
+ */
+public class AppHarness {
+	/**
+	 * Starts the server on the port (0: any free one) and points http:// requests at it, once a
+	 * JVM: the proxy settings are global while each Robolectric sandbox has its own classes.
+	 */
+	public static void server(int port) throws Exception {
+		if (System.getProperty("http.proxyPort") == null) {
+			JournalServer server = JournalServer.start(port);
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		}
+	}
+
+	/** Before each test: the server, fresh static state and the service bound. */
+	public static void setUp() throws Exception {
+		server(0);
+		reset();
+		bindService();
+	}
+
+	/** Puts back the app's static state, which outlives Robolectric's per-test application. */
+	public static void reset() throws Exception {
+		setStatic(DatabaseHelper.class, "instance", null);
+		setStatic(ElJayState.class, "container", null);
+		setStatic(ElJayState.class, "activeContext", null);
+		setStatic(FlowHelper.class, "messenger", null);
+	}
+
+	private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** What Android does for the app's bindService(Intent(IElJayService), ...). */
+	public static ElJayService bindService() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(IElJayService.class.getName());
+		intent.setPackage(app.getPackageName());
+		ElJayService service = Robolectric.setupService(ElJayService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(app, ElJayService.class), service.onBind(intent));
+		return service;
+	}
+
+	/** Runs the main looper until the condition holds, for at most the given seconds. */
+	public static boolean idleUntil(int seconds, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return true;
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return condition.call();
+	}
+
+	/** Opens the activity that the given one started last, as Android would. */
+	public static <T extends Activity> ActivityController<T> openNext(Activity from) {
+		ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
+		Intent intent = next != null ? next.intent : shadowOf(from).getNextStartedActivity();
+		return open(intent);
+	}
+
+	/** Hands the finished activity's result to the one that started it for a result. */
+	public static void deliverResult(Activity caller, Activity finished) {
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> open(Intent intent) {
+		try {
+			Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(c, intent).setup();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	/** The texts a person sees on the screen: shown text views, and hints of empty fields. */
+	public static List<String> visibleTexts(View v) {
+		List<String> texts = new ArrayList<String>();
+		if (!v.isShown()) return texts;
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t.length() == 0 && v instanceof EditText && ((EditText) v).getHint() != null) {
+				t = "[" + ((EditText) v).getHint() + "]";
+			}
+			if (t.length() > 0) texts.add(t.toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				texts.addAll(visibleTexts(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+}
