@@ -10,13 +10,19 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.bravatra.eljay.activity.Authenticator;
+import com.bravatra.eljay.activity.Dispatcher;
+import com.bravatra.eljay.database.Account;
+import com.bravatra.eljay.database.Filter;
 import com.bravatra.eljay.service.ElJayService;
 import com.bravatra.eljay.service.IElJayService;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -33,6 +39,9 @@ import org.robolectric.shadows.ShadowActivity;
  * the app's background work has answered.
  */
 public class AppHarness {
+	/** The launcher of the last login. */
+	public static Dispatcher dispatcher = null;
+
 	/**
 	 * Starts the server on the port (0: any free one) and points http:// requests at it, once a
 	 * JVM: the proxy settings are global while each Robolectric sandbox has its own classes.
@@ -58,6 +67,9 @@ public class AppHarness {
 		setStatic(ElJayState.class, "container", null);
 		setStatic(ElJayState.class, "activeContext", null);
 		setStatic(FlowHelper.class, "messenger", null);
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+			// forget the activities started before
+		}
 	}
 
 	private static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -81,7 +93,7 @@ public class AppHarness {
 	public static boolean idleUntil(int seconds, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.call()) return true;
 			Thread.sleep(50);
 		}
@@ -89,11 +101,74 @@ public class AppHarness {
 		return condition.call();
 	}
 
+	/** Runs what is queued on the main looper. */
+	public static void idleUntilQuietly() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the app to start an activity of the class, and returns its intent or null. */
+	public static Intent waitForStarted(final Class<?> c, int seconds) throws Exception {
+		final Intent[] found = { null };
+		idleUntil(seconds, () -> {
+			Intent i;
+			while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) found[0] = i;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
 	/** Opens the activity that the given one started last, as Android would. */
 	public static <T extends Activity> ActivityController<T> openNext(Activity from) {
 		ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
 		Intent intent = next != null ? next.intent : shadowOf(from).getNextStartedActivity();
 		return open(intent);
+	}
+
+	/**
+	 * Starts the app at its launcher with no account stored and logs in from the login screen as
+	 * a person would. Returns the screen that opens: the main menu, or the login screen on an
+	 * error.
+	 */
+	public static Activity login(String username, String password, String site) throws Exception {
+		dispatcher = Robolectric.buildActivity(Dispatcher.class).setup().get();
+		final Activity auth = openNext(dispatcher).get();
+		typeLogin(auth, username, password, site);
+		idleUntil(20, () -> auth.isFinishing()
+				|| auth.findViewById(R.id.errorLabel).getVisibility() == View.VISIBLE);
+		if (!auth.isFinishing()) return auth;
+		deliverResult(dispatcher, auth);
+		waitForSync(auth, username, site);
+		return openNext(dispatcher).get();
+	}
+
+	/** Adds another account from the Accounts screen's Add. */
+	public static void addAccount(String username, String password, String site) throws Exception {
+		Activity accounts = open(Activities.getIntent(Activities.ACCOUNTS)).get();
+		shadowOf(accounts).clickMenuItem(R.id.accounts_menu_add);
+		final Activity auth = openNext(accounts).get();
+		typeLogin(auth, username, password, site);
+		idleUntil(20, () -> auth.isFinishing());
+		waitForSync(auth, username, site);
+	}
+
+	/** The account sync runs on after the login screen closes: waits for its friend groups. */
+	private static void waitForSync(Activity a, String username, String site) throws Exception {
+		final Account accounts = new Account(a);
+		final Filter filters = new Filter(a);
+		idleUntil(10, () -> filters.getFilterList(accounts.getAccountContainer(username, site.toUpperCase())).size() > 3);
+	}
+
+	/** Fills in the login screen and presses Log in. */
+	public static void typeLogin(Activity auth, String username, String password, String site) {
+		((EditText) auth.findViewById(R.id.username)).setText(username);
+		((EditText) auth.findViewById(R.id.password)).setText(password);
+		Spinner sites = (Spinner) auth.findViewById(R.id.server_spinner);
+		for (int i = 0; i < sites.getCount(); i++) {
+			if (sites.getItemAtPosition(i).toString().equalsIgnoreCase(site)) sites.setSelection(i);
+		}
+		auth.findViewById(R.id.login).performClick();
 	}
 
 	/** Hands the finished activity's result to the one that started it for a result. */

@@ -7,9 +7,6 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.Spinner;
 
 import com.bravatra.eljay.activity.Authenticator;
 import com.bravatra.eljay.activity.Dispatcher;
@@ -53,13 +50,7 @@ public class StartScreen {
 		String[] login = System.getProperty("eljay.login", "").split(" ");
 		if (screen instanceof Authenticator && login.length == 3) {
 			final Activity auth = screen;
-			((EditText) auth.findViewById(R.id.username)).setText(login[0]);
-			((EditText) auth.findViewById(R.id.password)).setText(login[1]);
-			Spinner sites = (Spinner) auth.findViewById(R.id.server_spinner);
-			for (int i = 0; i < sites.getCount(); i++) {
-				if (sites.getItemAtPosition(i).toString().equalsIgnoreCase(login[2])) sites.setSelection(i);
-			}
-			((Button) auth.findViewById(R.id.login)).performClick();
+			AppHarness.typeLogin(auth, login[0], login[1], login[2]);
 			AppHarness.idleUntil(20, () -> auth.isFinishing()
 					|| auth.findViewById(R.id.errorLabel).getVisibility() == View.VISIBLE);
 			if (auth.isFinishing()) {

@@ -322,7 +322,8 @@ public class Authenticator extends FragmentActivity implements IProgressActivity
 	    private void messageLoginComplete(Bundle b, Message msg) {
         	if(b.getBoolean("authenticator")) {
         		Authenticator a = getAuthenticator();
-        		if(a != null) {
+        		// A login screen that has closed still hears later logins through the service.
+        		if(a != null && !a.isFinishing()) {
 	        		boolean success = b.getBoolean("result");
 	        		String error = b.getString("error");
 		    		
