@@ -101,6 +101,16 @@ public class AppHarness {
 		return condition.call();
 	}
 
+	/** The item a person picks from a context menu opened on a list row. */
+	public static android.view.MenuItem contextItem(final int id, final android.view.ContextMenu.ContextMenuInfo info) {
+		return (android.view.MenuItem) java.lang.reflect.Proxy.newProxyInstance(android.view.MenuItem.class.getClassLoader(),
+				new Class<?>[] { android.view.MenuItem.class }, (proxy, method, args) -> {
+					if (method.getName().equals("getItemId")) return id;
+					if (method.getName().equals("getMenuInfo")) return info;
+					return null;
+				});
+	}
+
 	/** Runs what is queued on the main looper. */
 	public static void idleUntilQuietly() {
 		shadowOf(Looper.getMainLooper()).idle();

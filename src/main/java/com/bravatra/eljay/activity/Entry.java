@@ -141,11 +141,9 @@ public class Entry extends SherlockFragmentActivity implements LocationListener,
 			} else {
 				// Retrieve the post from the intent.
 				try {
-					// If the extras exist but hold no "post", post becomes null and toString()
-					// throws, so the fields stay empty and the null below starts the draft lookup.
-					// If there are no extras at all, the exception comes first, the empty post
-					// from postClear() stays, and no draft is offered.
-					post = (Post) sendingIntent.getExtras().getParcelable("post");
+					// Without a "post" extra, post becomes null and toString() throws, so the
+					// fields stay empty and the null below starts the draft lookup.
+					post = (Post) sendingIntent.getParcelableExtra("post");
 					post.toString();
 					EditText subjectText = (EditText) findViewById(R.id.entry_edittext_subject);
 					EditText bodyText = (EditText) findViewById(R.id.entry_edittext_body);
@@ -163,6 +161,7 @@ public class Entry extends SherlockFragmentActivity implements LocationListener,
 
 				// Check for unsaved draft if no draft was found in the intent.
 				if (post == null) {
+					post = new Post();
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 					// Defaults to asking; the load-last dialog's checkbox turns it off.
 					if(prefs.getBoolean("ask_last_draft", true)) {
