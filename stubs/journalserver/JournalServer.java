@@ -93,6 +93,7 @@ public class JournalServer {
 		String host;
 		Map<String, User> users = new LinkedHashMap<String, User>();
 		Map<Integer, String> moods = new LinkedHashMap<Integer, String>();
+		int nextItemId = 1;
 	}
 
 	private final Map<String, Site> sites = new HashMap<String, Site>();
@@ -171,7 +172,7 @@ public class JournalServer {
 					site.users.get(f[1]).userpics.put(f[2], picBase + name);
 					break;
 				case "entry":
-					Entry e = newEntry(site.users.get(f[1]), f[2], df.parse(f[3]).getTime() / 1000);
+					Entry e = newEntry(site, site.users.get(f[1]), f[2], df.parse(f[3]).getTime() / 1000);
 					e.security = f[4];
 					e.allowMask = Integer.parseInt(f[5]);
 					e.subject = f[6];
@@ -190,9 +191,10 @@ public class JournalServer {
 		}
 	}
 
-	private Entry newEntry(User journal, String poster, long time) {
+	/** Item ids are unique on the site, so that entries of different journals never share one. */
+	private static Entry newEntry(Site site, User journal, String poster, long time) {
 		Entry e = new Entry();
-		e.itemId = journal.entries.size() + 1;
+		e.itemId = site.nextItemId++;
 		e.anum = (e.itemId * 37) % 256;
 		e.journal = journal.name;
 		e.poster = poster;
@@ -452,7 +454,7 @@ public class JournalServer {
 			throw new XmlRpcException(300, "You cannot post to " + journal.name);
 		}
 		if (str(p, "event") == null || str(p, "event").isEmpty()) throw new XmlRpcException(200, "Missing event");
-		Entry e = newEntry(journal, user.name, 0);
+		Entry e = newEntry(site, journal, user.name, 0);
 		setEvent(e, p);
 		return struct("itemid", e.itemId, "anum", e.anum,
 				"url", "http://" + site.host + "/" + journal.name + "/" + e.ditemId() + ".html");
