@@ -191,6 +191,7 @@ public class FotoBuilder {
 
             if(putContent != null) {
                 conn.setRequestMethod("PUT");
+                conn.setDoOutput(true);
 
                 OutputStream os = conn.getOutputStream();
                 byte b[] = new byte[1024];
