@@ -138,7 +138,7 @@ public class Filter extends Base {
 		String[] columns = {"_id"};
 		SQLiteDatabase db;
 		try {
-			db = getHelper().getWritableDatabase();
+			db = getWritableDatabase();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -329,7 +329,7 @@ public class Filter extends Base {
 		}
 		SQLiteDatabase db;
 		try {
-			db = getHelper().getReadableDatabase();
+			db = getReadableDatabase();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
