@@ -488,9 +488,18 @@ public class JournalServer {
 			events.add(struct("itemid", e.itemId, "anum", e.anum, "subject", e.subject, "event", e.event,
 					"event_timestamp", (int) e.time, "security", e.security,
 					"allowmask", e.security.equals("usemask") ? e.allowMask : null,
-					"reply_count", replyCount(e.comments), "props", new HashMap<String, Object>(e.props)));
+					"reply_count", replyCount(e.comments), "props", typedProps(e.props)));
 		}
 		return struct("events", array(events));
+	}
+
+	/** Like the sites, numeric text goes out as an int (the app reads current_moodid so). */
+	private static Map<String, Object> typedProps(Map<String, String> props) {
+		Map<String, Object> typed = new HashMap<String, Object>();
+		for (Map.Entry<String, String> p : props.entrySet()) {
+			typed.put(p.getKey(), p.getValue().matches("-?\\d{1,9}") ? (Object) Integer.valueOf(p.getValue()) : p.getValue());
+		}
+		return typed;
 	}
 
 	private static List<Entry> newestFirst(List<Entry> entries) {

@@ -64,6 +64,8 @@ public class AppHarness {
 	/** Puts back the app's static state, which outlives Robolectric's per-test application. */
 	public static void reset() throws Exception {
 		setStatic(DatabaseHelper.class, "instance", null);
+		// Bound to this test's application before a thread left from the last test can bind it.
+		DatabaseHelper.getHelper(RuntimeEnvironment.getApplication());
 		setStatic(ElJayState.class, "container", null);
 		setStatic(ElJayState.class, "activeContext", null);
 		setStatic(FlowHelper.class, "messenger", null);

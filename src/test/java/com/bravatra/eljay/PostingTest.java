@@ -205,7 +205,7 @@ public class PostingTest {
 		assertEquals("usemask", onSite.get("security"));
 		assertEquals(2, onSite.get("allowmask"));
 		Map<?, ?> props = (Map<?, ?>) onSite.get("props");
-		assertEquals("3", props.get("current_moodid"));
+		assertEquals(3, props.get("current_moodid"));
 		assertEquals("Snow song", props.get("current_music"));
 		assertEquals("winter, test", props.get("taglist"));
 		assertEquals("cat", props.get("picture_keyword"));
