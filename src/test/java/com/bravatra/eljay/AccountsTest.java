@@ -153,6 +153,11 @@ public class AccountsTest {
 		assertEquals("dana", ((EditText) edit.findViewById(R.id.username)).getText().toString());
 		assertEquals("danapw", ((EditText) edit.findViewById(R.id.password)).getText().toString());
 		assertEquals("Dreamwidth", ((Spinner) edit.findViewById(R.id.server_spinner)).getSelectedItem());
+		final Activity editing = edit;
+		edit.findViewById(R.id.login).performClick();
+		assertTrue(AppHarness.idleUntil(10, () -> editing.isFinishing()));
+		assertEquals(dana.getAccountId(), accounts.getAccountContainer("dana", "DREAMWIDTH").getAccountId());
+		assertEquals("danapw", Cryptor.decrypt(accounts.getAuth("dana", "DREAMWIDTH")));
 
 		// Add: an empty login screen.
 		shadowOf(screen).clickMenuItem(R.id.accounts_menu_add);

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.bravatra.eljay.activity.Authenticator;
 import com.bravatra.eljay.activity.Dispatcher;
 import com.bravatra.eljay.database.Account;
 import com.bravatra.eljay.database.Filter;
