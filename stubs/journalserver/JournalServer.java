@@ -181,7 +181,7 @@ public class JournalServer {
 					break;
 				case "comment":
 					User journal = site.users.get(f[1]);
-					addComment(journal, findEntry(journal, Integer.parseInt(f[2])), Integer.parseInt(f[3]), f[4],
+					addComment(journal, journal.entries.get(Integer.parseInt(f[2]) - 1), Integer.parseInt(f[3]), f[4],
 							df.parse(f[5]).getTime() / 1000, f[6], f[7]);
 					break;
 				}

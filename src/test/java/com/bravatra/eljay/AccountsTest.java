@@ -27,6 +27,7 @@ import com.bravatra.eljay.activity.MainMenu;
 import com.bravatra.eljay.database.Account;
 import com.bravatra.eljay.database.Filter;
 import com.bravatra.eljay.database.Mood;
+import com.bravatra.eljay.database.Tag;
 import com.bravatra.eljay.database.Userpic;
 import com.bravatra.eljay.util.Cryptor;
 
@@ -68,6 +69,8 @@ public class AccountsTest {
 		assertEquals(4, new Mood(app).getLastMood());
 		assertEquals("cat", new Userpic(app).getKeywordForUrl(alice,
 				new Userpic(app).getUrlForKeyword(alice, "cat")));
+		final Tag tags = new Tag(app);
+		assertTrue(AppHarness.idleUntil(10, () -> tags.hasTag(alice, "tea") && tags.hasTag(alice, "cats")));
 	}
 
 	@Test
@@ -212,6 +215,15 @@ public class AccountsTest {
 		assertEquals("dana", ElJayState.getUsername());
 		assertEquals(dana.getAccountId(), PreferenceManager.getDefaultSharedPreferences(app).getInt("last_account_used", 0));
 		assertFalse(menu.findViewById(R.id.button_friends).isEnabled());
+
+		// On the drafts screen the list follows the account.
+		new com.bravatra.eljay.database.Draft(app).save(draftFor(dana));
+		com.bravatra.eljay.activity.Drafts drafts = AppHarness.<com.bravatra.eljay.activity.Drafts>open(
+				Activities.getIntent(Activities.DRAFTS)).get();
+		assertEquals(1, drafts.getListView().getAdapter().getCount());
+		drafts.getSupportActionBar().setSelectedNavigationItem(1);
+		AppHarness.idleUntil(3, () -> ElJayState.getUsername().equals("alice"));
+		assertEquals(0, drafts.getListView().getAdapter().getCount());
 
 		menu.getSupportActionBar().setSelectedNavigationItem(2);
 		AppHarness.idleUntil(1, () -> false);

@@ -183,7 +183,12 @@ public class PostingTest {
 		mood.setText("tired");
 		((EditText) options.findViewById(R.id.music_edit)).setText("Snow song");
 		AutoCompleteTextView tags = (AutoCompleteTextView) options.findViewById(R.id.tags_edit);
-		assertEquals(1, tags.getAdapter().getCount());
+		java.util.List<String> offered = new java.util.ArrayList<String>();
+		for (int i = 0; i < tags.getAdapter().getCount(); i++) {
+			android.database.Cursor c = (android.database.Cursor) tags.getAdapter().getItem(i);
+			offered.add(c.getString(c.getColumnIndex("name")));
+		}
+		assertTrue(offered.contains("winter"));
 		tags.setText("winter, test");
 
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

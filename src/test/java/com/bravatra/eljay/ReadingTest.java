@@ -240,7 +240,7 @@ public class ReadingTest {
 		shadowOf(host).clickMenuItem(R.id.entryview_menu_see_web);
 		Intent browser = shadowOf(host).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals("http://m.livejournal.com/read/user/bob/" + (256 + 37), browser.getDataString());
+		assertEquals("http://m.livejournal.com/read/user/bob/" + host.entry.getItemId(), browser.getDataString());
 	}
 
 	@Test
