@@ -27,10 +27,12 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -371,9 +373,7 @@ public class JournalServer {
 
 	private Object call(Site site, String method, Map<String, Object> p) throws XmlRpcException {
 		if (method.equals("getchallenge")) {
-			long now = System.currentTimeMillis() / 1000;
-			return struct("challenge", newChallenge(), "server_time", (int) now, "expire_time", (int) now + 60,
-					"auth_scheme", "c0");
+			return struct("challenge", newChallenge());
 		}
 		User user = auth(site, p);
 		switch (method) {
@@ -404,13 +404,12 @@ public class JournalServer {
 
 	private static Object[] groups(User user) {
 		List<Object> list = new ArrayList<Object>();
-		for (Group g : user.groups) list.add(struct("id", g.id, "name", g.name, "sortorder", g.id, "public", 0));
+		for (Group g : user.groups) list.add(struct("id", g.id, "name", g.name));
 		return array(list);
 	}
 
 	private Object login(Site site, User user, Map<String, Object> p) {
-		Map<String, Object> r = struct("userid", new ArrayList<String>(site.users.keySet()).indexOf(user.name) + 1,
-				"fullname", user.name, "friendgroups", groups(user));
+		Map<String, Object> r = struct("friendgroups", groups(user));
 		if (p.containsKey("getmoods")) {
 			int last = num(p, "getmoods", 0);
 			List<Object> moods = new ArrayList<Object>();
@@ -550,9 +549,9 @@ public class JournalServer {
 	private Object addComment(Site site, User user, Map<String, Object> p) throws XmlRpcException {
 		Entry e = entryFor(site, user, p);
 		if (str(p, "body") == null || str(p, "body").isEmpty()) throw new XmlRpcException(200, "Missing body");
-		Comment c = addComment(site.users.get(e.journal), e, num(p, "parenttalkid", 0), user.name,
+		addComment(site.users.get(e.journal), e, num(p, "parenttalkid", 0), user.name,
 				System.currentTimeMillis() / 1000, str(p, "subject") == null ? "" : str(p, "subject"), str(p, "body"));
-		return struct("status", "OK", "dtalkid", c.talkId * 256 + c.anum);
+		return struct("status", "OK");
 	}
 
 	private Object getFriendsPage(Site site, User user, Map<String, Object> p, boolean useGroups) {
@@ -578,9 +577,9 @@ public class JournalServer {
 				if (e.props.containsKey(key)) props.put(key, e.props.get(key));
 			}
 			entries.add(struct("journalname", e.journal, "journaltype", site.users.get(e.journal).type,
-					"postername", e.poster, "postertype", poster.type, "ditemid", e.ditemId(), "logtime", (int) e.time,
+					"postername", e.poster, "ditemid", e.ditemId(), "logtime", (int) e.time,
 					"subject_raw", e.subject, "event_raw", e.event, "reply_count", replyCount(e.comments),
-					"poster_userpic_url", pic, "security", e.security, "props", props));
+					"poster_userpic_url", pic, "props", props));
 		}
 		return struct("entries", array(entries));
 	}
@@ -593,14 +592,14 @@ public class JournalServer {
 	}
 
 	private Object getUserTags(User user) {
-		Map<String, Integer> uses = new LinkedHashMap<String, Integer>();
+		Set<String> uses = new LinkedHashSet<String>();
 		for (Entry e : user.entries) {
 			String taglist = e.props.get("taglist");
 			if (taglist == null || taglist.trim().isEmpty()) continue;
-			for (String tag : taglist.trim().split("\\s*,\\s*")) uses.merge(tag, 1, Integer::sum);
+			uses.addAll(Arrays.asList(taglist.trim().split("\\s*,\\s*")));
 		}
 		List<Object> tags = new ArrayList<Object>();
-		for (Map.Entry<String, Integer> t : uses.entrySet()) tags.add(struct("name", t.getKey(), "uses", t.getValue()));
+		for (String tag : uses) tags.add(struct("name", tag));
 		return struct("tags", array(tags));
 	}
 
