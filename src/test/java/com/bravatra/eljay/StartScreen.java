@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.bravatra.eljay.activity.Authenticator;
 import com.bravatra.eljay.activity.Dispatcher;
+import com.bravatra.eljay.database.Account;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,19 +42,12 @@ public class StartScreen {
 		copy(new File(SAVED, "shared_prefs"), prefs);
 
 		AppHarness.bindService();
-		final Dispatcher dispatcher = Robolectric.buildActivity(Dispatcher.class).setup().get();
-		Activity screen = AppHarness.openNext(dispatcher).get();
-
 		String[] login = System.getProperty("eljay.login", "").split(" ");
-		if (screen instanceof Authenticator && login.length == 3) {
-			final Activity auth = screen;
-			AppHarness.typeLogin(auth, login[0], login[1], login[2]);
-			AppHarness.idleUntil(20, () -> auth.isFinishing()
-					|| auth.findViewById(R.id.errorLabel).getVisibility() == View.VISIBLE);
-			if (auth.isFinishing()) {
-				AppHarness.deliverResult(dispatcher, auth);
-				screen = AppHarness.openNext(dispatcher).get();
-			}
+		Activity screen;
+		if (login.length == 3 && new Account(app).getCount() == 0) {
+			screen = AppHarness.login(login[0], login[1], login[2]);
+		} else {
+			screen = AppHarness.openNext(Robolectric.buildActivity(Dispatcher.class).setup().get()).get();
 		}
 		// Give the background login and the account sync time to answer.
 		AppHarness.idleUntil(3, () -> false);
