@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bravatra.eljay.activity.About;
+import com.bravatra.eljay.activity.Dispatcher;
 import com.bravatra.eljay.activity.Entry;
 import com.bravatra.eljay.activity.MainMenu;
 import com.bravatra.eljay.activity.Settings;
@@ -141,6 +142,44 @@ public class SettingsTest {
 
 	@Test
 	public void aVersionSixDatabaseIsUpgraded() throws Exception {
+		String crypted = upgradeVersionSix("Friends");
+		Account accounts = new Account(app);
+		AccountContainer alice = accounts.getAccountContainer("alice", "LIVEJOURNAL");
+		assertEquals(8, DatabaseHelper.getHelper(app).getReadableDatabase().getVersion());
+		assertEquals(1, alice.getAccountId());
+		assertEquals(crypted, accounts.getAuth("alice", "LIVEJOURNAL"));
+		assertEquals("alicepw", alice.getSuperFunTimes());
+		assertEquals("Friends", accounts.getFilterName(alice));
+
+		SQLiteDatabase db = DatabaseHelper.getHelper(app).getReadableDatabase();
+		for (String table : new String[] { "icon_cache", "mood_cache", "tag_cache", "userpic" }) {
+			Cursor c = db.query(table, null, null, null, null, null, null);
+			assertEquals(table, 0, c.getCount());
+			c.close();
+		}
+		assertEquals(4, new Filter(app).getFilterList(alice).size() + 1);
+		assertEquals("Old body 1", new Draft(app).getById("old-post-1").getBody());
+
+		// A friend group as the old default filter is not stored yet: the filter stays unset and
+		// the rest goes through, up to the main menu.
+		db.close();
+		app.deleteDatabase("eljay2.db");
+		AppHarness.reset();
+		upgradeVersionSix("Close");
+		accounts = new Account(app);
+		alice = accounts.getAccountContainer("alice", "LIVEJOURNAL");
+		assertEquals(8, DatabaseHelper.getHelper(app).getReadableDatabase().getVersion());
+		assertEquals(null, accounts.getFilterName(alice));
+		Cursor drafts = new Draft(app).getCursor(alice);
+		assertEquals(2, drafts.getCount());
+		drafts.close();
+		Dispatcher dispatcher = Robolectric.buildActivity(Dispatcher.class).setup().get();
+		assertEquals(MainMenu.class, AppHarness.openNext(dispatcher).get().getClass());
+		assertEquals("alice", ElJayState.getUsername());
+	}
+
+	/** Leaves a version-6 database with two post_cache rows and alice's old preferences; returns her stored password. */
+	private String upgradeVersionSix(String defaultFilter) throws Exception {
 		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("eljay2.db"), null);
 		for (String table : new String[] { "icon_cache", "userpic_cache", "mood_cache", "tag_cache", "filter_cache",
 				"friend_entry_cache", "message_cache" }) {
@@ -163,26 +202,7 @@ public class SettingsTest {
 		old.close();
 		String crypted = Cryptor.encrypt("alicepw");
 		prefs.edit().putString("username", "alice").putString("password", crypted)
-				.putString("server", "www.livejournal.com").putString("default_friend_filter", "Friends").commit();
-
-		Account accounts = new Account(app);
-		AccountContainer alice = accounts.getAccountContainer("alice", "LIVEJOURNAL");
-		assertEquals(8, DatabaseHelper.getHelper(app).getReadableDatabase().getVersion());
-		assertEquals(1, alice.getAccountId());
-		assertEquals(crypted, accounts.getAuth("alice", "LIVEJOURNAL"));
-		assertEquals("alicepw", alice.getSuperFunTimes());
-		assertEquals("Friends", accounts.getFilterName(alice));
-
-		SQLiteDatabase db = DatabaseHelper.getHelper(app).getReadableDatabase();
-		for (String table : new String[] { "icon_cache", "mood_cache", "tag_cache", "userpic" }) {
-			Cursor c = db.query(table, null, null, null, null, null, null);
-			assertEquals(table, 0, c.getCount());
-			c.close();
-		}
-		assertEquals(4, new Filter(app).getFilterList(alice).size() + 1);
-		Cursor drafts = new Draft(app).getCursor(alice);
-		assertEquals(2, drafts.getCount());
-		drafts.close();
-		assertEquals("Old body 1", new Draft(app).getById("old-post-1").getBody());
+				.putString("server", "www.livejournal.com").putString("default_friend_filter", defaultFilter).commit();
+		return crypted;
 	}
 }

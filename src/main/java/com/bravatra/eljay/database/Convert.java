@@ -94,8 +94,8 @@ public class Convert {
 				AccountContainer ac = a.addAccount(username, serviceName, password);
 				if (ac != null && filter != null) {
 					Filter f = new Filter(db);
-					int id = f.getIdForFilter(ac, filter);
-					if (id > 0) a.updateFilter(ac, id);
+					Integer id = f.getIdForFilter(ac, filter);
+					if (id != null && id > 0) a.updateFilter(ac, id);
 				}
 			}
 		}
