@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -53,9 +54,13 @@ public class AppHarness {
 		}
 	}
 
-	/** Before each test: the server, fresh static state and the service bound. */
+	/**
+	 * Before each test and each start: the server, the clock at the machine's time as on a
+	 * device, fresh static state and the service bound.
+	 */
 	public static void setUp() throws Exception {
 		server(0);
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		reset();
 		bindService();
 	}

@@ -32,6 +32,7 @@ import com.bravatra.eljay.database.Icon;
 import com.bravatra.eljay.database.Tag;
 import com.bravatra.eljay.lj.ServiceType;
 
+import java.util.Date;
 import java.util.Map;
 
 import org.junit.Before;
@@ -230,7 +231,8 @@ public class PostingTest {
 		AppHarness.idleUntilQuietly();
 		assertEquals(1, list.getCount());
 		assertEquals("Unfinished", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
-		assertTrue(((TextView) list.getChildAt(0).findViewById(android.R.id.text2)).getText().length() > 0);
+		String today = android.text.format.DateFormat.getDateFormat(app).format(new Date());
+		assertTrue(((TextView) list.getChildAt(0).findViewById(android.R.id.text2)).getText().toString().startsWith(today + " "));
 
 		// Tapping a draft hands it to the main menu, which opens it in the entry screen.
 		menu.findViewById(R.id.button_drafts).performClick();

@@ -41,7 +41,7 @@ public class StartScreen {
 		copy(new File(SAVED, "databases"), databases);
 		copy(new File(SAVED, "shared_prefs"), prefs);
 
-		AppHarness.bindService();
+		AppHarness.setUp();
 		String[] login = System.getProperty("eljay.login", "").split(" ");
 		Activity screen;
 		if (login.length == 3 && new Account(app).getCount() == 0) {
