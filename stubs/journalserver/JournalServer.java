@@ -487,7 +487,8 @@ public class JournalServer {
 			events.add(struct("itemid", e.itemId, "anum", e.anum, "subject", e.subject, "event", e.event,
 					"event_timestamp", (int) e.time, "security", e.security,
 					"allowmask", e.security.equals("usemask") ? e.allowMask : null,
-					"reply_count", replyCount(e.comments), "props", typedProps(e.props)));
+					// like the sites, an entry without props has no props field
+					"reply_count", replyCount(e.comments), "props", e.props.isEmpty() ? null : typedProps(e.props)));
 		}
 		return struct("events", array(events));
 	}

@@ -33,8 +33,9 @@ public class XMLRPCClient {
 		try {
 			return client.execute(method, new Object[] { param });
 		} catch (XmlRpcException e) {
-			// A fault from the server is a plain XmlRpcException; its subclasses are transport errors.
-			if (e.getClass() == XmlRpcException.class) {
+			// A fault from the server is a plain XmlRpcException; a connection that fails comes
+			// with its IOException as the cause, and the subclasses are transport errors too.
+			if (e.getClass() == XmlRpcException.class && !(e.getCause() instanceof java.io.IOException)) {
 				throw new XMLRPCFault(e.getMessage(), e.code);
 			}
 			throw new XMLRPCException(e);

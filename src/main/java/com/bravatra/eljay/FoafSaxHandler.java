@@ -53,8 +53,10 @@ public class FoafSaxHandler extends DefaultHandler {
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName)
 			throws SAXException {
-		if (localName.contentEquals("foaf:Person")) {
+		// Text after the Person element no longer feeds its fields.
+		if (localName.contentEquals("Person")) {
 			inPerson = false;
+			currentTag = "";
 		}
 	}
 	

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -29,6 +30,8 @@ import com.bravatra.eljay.database.Filter;
 import com.bravatra.eljay.database.Mood;
 import com.bravatra.eljay.database.Tag;
 import com.bravatra.eljay.database.Userpic;
+import com.bravatra.eljay.service.IElJayService;
+import com.bravatra.eljay.service.IElJayServiceCallback;
 import com.bravatra.eljay.util.Cryptor;
 
 import java.util.Arrays;
@@ -180,6 +183,27 @@ public class AccountsTest {
 		assertEquals(0, new Filter(app).getFilterList(dana).size());
 		AppHarness.idleUntil(1, () -> false);
 		assertEquals(1, list.getChildCount());
+	}
+
+	@Test
+	public void theServiceHandsTagResultsToItsCallbacks() throws Exception {
+		IElJayService service = IElJayService.Stub.asInterface(AppHarness.bindService().onBind(new Intent()));
+		final Bundle[] tags = { null };
+		service.registerCallback(new IElJayServiceCallback.Stub() {
+			public void loginResult(Bundle b) {}
+			public void postResult(Bundle b) {}
+			public void deleteResult(Bundle b) {}
+			public void friendResult(Bundle b) {}
+			public void tagsResult(Bundle b) { tags[0] = b; }
+			public void commentResult(Bundle b) {}
+			public void replyResult(Bundle b) {}
+			public void entryResult(Bundle b) {}
+			public void syncFriendsResult(Bundle b) {}
+		});
+		service.getUserTags(JournalServerTest.client(com.bravatra.eljay.lj.ServiceType.LIVEJOURNAL, "alice", "alicepw")
+				.getAccountContainer());
+		assertTrue(AppHarness.idleUntil(10, () -> tags[0] != null));
+		assertTrue(tags[0].getBoolean("result"));
 	}
 
 	static com.bravatra.eljay.lj.Post draftFor(AccountContainer ac) {

@@ -54,6 +54,15 @@ public class AppHarness {
 		}
 	}
 
+	/** Points http:// requests at a closed port, as when the sites cannot be reached; returns the port to put back. */
+	public static String cutOff() throws Exception {
+		String port = System.getProperty("http.proxyPort");
+		try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		return port;
+	}
+
 	/**
 	 * Before each test and each start: the server, the clock at the machine's time as on a
 	 * device, fresh static state and the service bound.

@@ -81,6 +81,35 @@ public class JournalServerTest {
 		assertFalse("Server test".equals(((Map<?, ?>) bob.getEvents(1, true)[0]).get("subject")));
 	}
 
+	@Test
+	public void failuresReachTheLastResponseAndNothingGoesOutWithoutItsSecurity() throws Exception {
+		// Refused after a good challenge: the refusal is the last response.
+		AbstractClient wrong = client(ServiceType.LIVEJOURNAL, "alice", "bad");
+		assertEquals(null, wrong.getEvents(1, true));
+		assertFalse(wrong.getLastResponse().isSuccess());
+		assertEquals("err_bad_response", wrong.getLastResponse().getError());
+
+		// No site to reach: no login.
+		String port = AppHarness.cutOff();
+		try {
+			LoginResponse r = client(ServiceType.LIVEJOURNAL, "alice", "alicepw").login(0, true);
+			assertFalse(r.isSuccess());
+			assertEquals("err_bad_rpc", r.getError());
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+
+		// A friend group the account does not have: refused, and not posted.
+		AbstractClient bob = client(ServiceType.LIVEJOURNAL, "bob", "bobpw");
+		bob.setContext(org.robolectric.RuntimeEnvironment.getApplication());
+		Post p = new Post();
+		p.setSubject("Not my group");
+		p.setBody("For a group bob has not");
+		p.setFilter("Close");
+		assertFalse(bob.postEvent(p));
+		assertFalse("Not my group".equals(((Map<?, ?>) bob.getEvents(1, true)[0]).get("subject")));
+	}
+
 	private static java.util.List<String> friendsPageSubjects(String user, String password) {
 		java.util.List<String> subjects = new java.util.ArrayList<String>();
 		for (Post p : client(ServiceType.LIVEJOURNAL, user, password).getFriendsPage(50, 0, 0, null).getEntriesAsPosts()) {

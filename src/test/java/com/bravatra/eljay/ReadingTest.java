@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.View;
@@ -31,6 +32,7 @@ import com.bravatra.eljay.activity.Friends;
 import com.bravatra.eljay.activity.MainMenu;
 import com.bravatra.eljay.database.Icon;
 import com.bravatra.eljay.lj.AbstractClient;
+import com.bravatra.eljay.lj.Comment;
 import com.bravatra.eljay.lj.Post;
 import com.bravatra.eljay.lj.ServiceType;
 import com.bravatra.eljay.widget.ScrollViewBottom;
@@ -93,6 +95,7 @@ public class ReadingTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("text_size", "18").commit();
 		StringBuilder longBody = new StringBuilder("<p>Long</p>");
 		for (int i = 0; i < 40; i++) longBody.append(" word").append(i);
+		postAs("alice", "Styled " + run, "<style type=\"text/css\">\np { color: red; }\n</style>Plain words");
 		postAs("alice", "Older " + run, longBody.toString());
 		postAs("alice", "Newer " + run, "Short <i>body</i>");
 
@@ -106,6 +109,7 @@ public class ReadingTest {
 		assertEquals(160, summary.getText().length());
 		assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, app.getResources().getDisplayMetrics()),
 				summary.getTextSize(), 0.01);
+		assertEquals("Plain words", ((TextView) rowWith(master, "Styled " + run).findViewById(R.id.text_summary)).getText().toString());
 
 		// Tap: the entry view.
 		rowWith(master, "Newer " + run).findViewById(R.id.layout_container).performClick();
@@ -236,6 +240,12 @@ public class ReadingTest {
 		assertEquals("alice | Cold | Stay warm!", rows(comments).get(0));
 		assertEquals("bob | I will.", rows(comments).get(1));
 		assertTrue(comments.getChildAt(1).getPaddingLeft() > comments.getChildAt(0).getPaddingLeft());
+		// Kept in the screen's saved state, a comment keeps its date.
+		Parcel parcel = Parcel.obtain();
+		host.comments.get(0).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals(host.comments.get(0).getDate().getTimeInMillis() / 1000,
+				Comment.CREATOR.createFromParcel(parcel).getDate().getTimeInMillis() / 1000);
 
 		shadowOf(host).clickMenuItem(R.id.entryview_menu_see_web);
 		Intent browser = shadowOf(host).getNextStartedActivity();

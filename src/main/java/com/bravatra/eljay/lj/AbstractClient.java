@@ -195,6 +195,8 @@ public abstract class AbstractClient {
 					|| lastResponse.getError().length() == 0)
 				lastResponse.setError("err_no_challenge");
 		} else {
+			// getChallenge replaced the last response; this call's outcome is the last one now.
+			lastResponse = response;
 			request.put("selecttype", "lastn");
 			request.put("howmany", String.valueOf(numEntries));
 			if (!sendProps)
@@ -242,6 +244,7 @@ public abstract class AbstractClient {
 					|| lastResponse.getError().length() == 0)
 				lastResponse.setError("err_no_challenge");
 		} else {
+			lastResponse = response;
 			request.put("selecttype", "one");
 			request.put("itemid", String.valueOf(itemId));
 			try {
@@ -275,10 +278,11 @@ public abstract class AbstractClient {
 					post.setTags((String) props.get("taglist"));
 					post.setUserPicture((String) props.get("picture_keyword"));
 					String filter = (String) resultObj.get("security");
+					// Stored under the names postEvent compares, "Public" and "Private".
 					if (filter != null
 							&& (filter.contentEquals("public") || filter
 									.contentEquals("private")))
-						post.setFilter(filter);
+						post.setFilter(filter.contentEquals("public") ? "Public" : "Private");
 					post.setOnServer(true);
 
 				} catch (Exception noEvent) {
@@ -482,7 +486,7 @@ public abstract class AbstractClient {
 	 */
 	public Boolean deleteEvent(Post post) {
 		Post delPost = new Post();
-		delPost.setTime((int) post.getTimeCalendar().getTimeInMillis() / 1024);
+		delPost.setTime(post.getTimeCalendar().getTimeInMillis() / 1000);
 		delPost.setItemId(post.getItemId());
 		delPost.setSubject("");
 		delPost.setBody("");
@@ -537,7 +541,10 @@ public abstract class AbstractClient {
 							filterName));
 					request.put("allowmask", String.valueOf(mask));
 				} catch (Exception e) {
+					// Without its mask the post would go out with the wrong security.
 					e.printStackTrace();
+					lastResponse.setError("err_bad_request");
+					return false;
 				}
 
 			}
@@ -986,6 +993,8 @@ public abstract class AbstractClient {
 			if (lastResponse.getError() == null
 					|| lastResponse.getError().length() == 0)
 				responseType.setError("err_no_challenge");
+			else
+				responseType.setError(lastResponse.getError());
 		} else {
 			if (request != null)
 				builtRequest.putAll(request);

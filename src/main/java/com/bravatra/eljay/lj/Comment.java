@@ -93,7 +93,8 @@ public class Comment implements Parcelable
 		dest.writeInt(posterId);
 		dest.writeInt(level);
 		dest.writeInt(talkId);
-		dest.writeLong(date.getTimeInMillis());
+		// In Unix seconds, as the Parcel constructor reads it back through setDate(long).
+		dest.writeLong(date.getTimeInMillis() / 1000);
 		dest.writeString(username);
 		dest.writeString(subject);
 		dest.writeString(body);

@@ -345,12 +345,12 @@ public class Post implements Parcelable
     {
     	String out = body;
     	// Case-insensitive, non-greedy patterns. Each style, script, object or embed block is cut
-    	// from its opening tag to the first closing name, contents included; "<IMG src=x>hi"
-    	// becomes "hi".
+    	// from its opening tag to the first closing name, contents included, across lines too;
+    	// "<IMG src=x>hi" becomes "hi".
     	out = out.replaceAll("(?i)<img.*?>", "");
-    	out = out.replaceAll("(?i)<s(tyle|cript).*?s(tyle|cript)>", "");
-    	out = out.replaceAll("(?i)<object.*?object>", "");
-    	out = out.replaceAll("(?i)<embed.*?embed>", "");
+    	out = out.replaceAll("(?is)<s(tyle|cript).*?s(tyle|cript)>", "");
+    	out = out.replaceAll("(?is)<object.*?object>", "");
+    	out = out.replaceAll("(?is)<embed.*?embed>", "");
     	return out;
     }
 
@@ -388,15 +388,16 @@ public class Post implements Parcelable
     }
     
     /**
-     * A null or empty subject is derived from the body with tags removed. Bodies under 32
-     * characters are used whole, with newlines turned to spaces and leading whitespace trimmed.
+     * A null or empty subject is derived from the body with tags removed, an unset body giving an
+     * empty one. Bodies under 32 characters are used whole, with newlines turned to spaces and
+     * leading whitespace trimmed.
      */
     public String getAssumedSubject()
     {
     	String subject;
     	if (this.subject == null || this.subject.length() == 0)
     	{
-    		String newBody = body.replaceAll("\\<.*?>", "");
+    		String newBody = (body == null) ? "" : body.replaceAll("\\<.*?>", "");
     		if (newBody.length() < 32)
     		{
     			subject = newBody.replaceAll("\n", " ");

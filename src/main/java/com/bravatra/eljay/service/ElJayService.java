@@ -23,6 +23,7 @@ import com.bravatra.eljay.lj.transit.TagResponse;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -68,6 +69,15 @@ public class ElJayService extends Service {
 								inAuthenticator);
 					} catch (Exception e) {
 						e.printStackTrace();
+					}
+					// Without a client, or when the login throws, the failure is reported like a
+					// null response.
+					if (b == null) {
+						b = new Bundle();
+						b.putBoolean("authenticator", inAuthenticator);
+						b.putString("error", "Unknown error");
+						b.putBoolean("result", false);
+						b.putParcelable("account", new AccountContainer(accountId, username, fService.name(), null, null));
 					}
 					// Code 11 is routed by ElJayServiceHandler to loginResult, which also clears
 					// threadLogin.
@@ -181,7 +191,9 @@ public class ElJayService extends Service {
 								@SuppressWarnings("unchecked")
 								Object oprop = (Map<String, Object>) oMap
 										.get("props");
-								Map<String, Object> oProps = (Map<String, Object>) oprop;
+								// An entry without props arrives with no props map.
+								Map<String, Object> oProps = (oprop != null) ? (Map<String, Object>) oprop
+										: new HashMap<String, Object>();
 								Post p = new Post();
 
 								Object oSubject = oMap.get("subject");
@@ -627,6 +639,8 @@ public class ElJayService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			ElJayService service = elJayService.get();
+			// A result that arrives after the service is gone has no one to go to.
+			if (service == null) return;
 			// Broadcast to all clients the new value.
 			final int N = service.mCallbacks.beginBroadcast();
 			int i;
@@ -661,6 +675,10 @@ public class ElJayService extends Service {
 							service.threadFriends = null;
 							service.mCallbacks.getBroadcastItem(i).friendResult(
 									b);
+							break;
+						case 52:
+							service.threadTags = null;
+							service.mCallbacks.getBroadcastItem(i).tagsResult(b);
 							break;
 						case 62:
 							service.threadComments = null;

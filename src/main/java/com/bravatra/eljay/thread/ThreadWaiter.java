@@ -20,7 +20,7 @@ public class ThreadWaiter extends Thread {
 	
 	public ThreadWaiter(Context threadContext, Bundle dispatchBundle, Messenger messenger, int callback) {
 		// pass along the classloader to the thread we're starting
-		Thread.currentThread().setContextClassLoader(AccountContainer.class.getClassLoader());
+		setContextClassLoader(AccountContainer.class.getClassLoader());
 		
 		this.context = threadContext;
 		this.dispatchBundle = dispatchBundle;

@@ -39,7 +39,7 @@ public class FotoBuilder {
             headers.put("X-FB-User", username);
         }
 
-        InputStream serialData = this.executeRequest("GetChallenge", null);
+        InputStream serialData = this.executeRequest("GetChallenge", headers);
         if(serialData == null) {
             return null;
         } else {
@@ -68,6 +68,10 @@ public class FotoBuilder {
         LoginResponse result = null;
 
         HashMap<String, String> headers = this.getDefaultHeaders(username, hashedPassword);
+        // no challenge could be obtained, so the login cannot be authenticated
+        if(headers == null) {
+            return null;
+        }
 
         InputStream serialData = this.executeRequest("Login", headers);
         if(serialData == null) {
