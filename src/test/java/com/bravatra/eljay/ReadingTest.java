@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,7 +102,8 @@ public class ReadingTest {
 		postAs("alice", "Newer " + run, "Short <i>body</i>");
 
 		menu.findViewById(R.id.button_entries).performClick();
-		final Entries entries = AppHarness.<Entries>openNext(menu).get();
+		ActivityController<Entries> controller = AppHarness.openNext(menu);
+		final Entries entries = controller.get();
 		final LinearLayout master = (LinearLayout) entries.findViewById(R.id.master_layout_entries);
 		assertTrue(AppHarness.idleUntil(10, () -> rowWith(master, "Older " + run) != null));
 		assertEquals("Newer " + run + " | Short body", rows(master).get(0));
@@ -128,17 +131,24 @@ public class ReadingTest {
 		assertTrue(AppHarness.idleUntil(10, () -> rows(master).contains("Newer " + run + " | Edited body")));
 
 		// Long press, delete: No keeps it, Yes deletes it on the site.
-		rowWith(master, "Older " + run).findViewById(R.id.image_more).performClick();
-		entries.onContextItemSelected(AppHarness.contextItem(R.id.entries_delete, null));
-		AppHarness.idleUntilQuietly();
-		AccountsTest.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		answerDelete(entries, master, "Older " + run, DialogInterface.BUTTON_NEGATIVE);
 		assertNotNull(rowWith(master, "Older " + run));
-		rowWith(master, "Older " + run).findViewById(R.id.image_more).performClick();
-		entries.onContextItemSelected(AppHarness.contextItem(R.id.entries_delete, null));
-		AppHarness.idleUntilQuietly();
-		AccountsTest.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		answerDelete(entries, master, "Older " + run, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(AppHarness.idleUntil(10, () -> rowWith(master, "Older " + run) == null
 				&& rowWith(master, "Newer " + run) != null));
+
+		// Turned while deleting, the screen shows the same progress dialog again.
+		answerDelete(entries, master, "Newer " + run, DialogInterface.BUTTON_POSITIVE);
+		controller.recreate();
+		assertEquals(app.getString(R.string.deleting),
+				shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
+	private static void answerDelete(Entries entries, ViewGroup master, String subject, int button) {
+		rowWith(master, subject).findViewById(R.id.image_more).performClick();
+		entries.onContextItemSelected(AppHarness.contextItem(R.id.entries_delete, null));
+		AppHarness.idleUntilQuietly();
+		AccountsTest.clickDialogButton(button);
 	}
 
 	private Friends openFriends() throws Exception {

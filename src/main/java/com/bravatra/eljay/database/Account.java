@@ -80,10 +80,10 @@ public class Account extends Base {
 		AccountContainer ac = null;
 		
 		// Usernames are stored lower-cased, so look them up that way
-		AccountContainer existing = getAccountContainer(username.toLowerCase(), service);
+		AccountContainer existing = getAccountContainer(username.toLowerCase(Locale.US), service);
 		// Adding an existing pair again replaces it. delete(int) also clears that account's
 		// drafts, filters, tags and userpics, and the new row gets a fresh _id.
-		if (existing != null) delete(username.toLowerCase(), service);
+		if (existing != null) delete(username.toLowerCase(Locale.US), service);
 		
 		//
 		// Insert Account
@@ -97,9 +97,8 @@ public class Account extends Base {
 		
 		try {
 			ContentValues cv = new ContentValues();
-			// This lower-cases with the default locale. updateRef and getAccountCursor use
-			// Locale.US.
-			cv.put("username", username.toLowerCase());
+			// Locale.US, as in updateRef and getAccountCursor.
+			cv.put("username", username.toLowerCase(Locale.US));
 			cv.put("service", service);
 			cv.put("key_ref", crypted);
 			
@@ -115,7 +114,7 @@ public class Account extends Base {
 		//
 		// Get Account & Add Filters
 		
-		ac = getAccountContainer(username.toLowerCase(), service);
+		ac = getAccountContainer(username.toLowerCase(Locale.US), service);
 		
 		try {
 			// Filter shares this db handle, so this also works on a handle passed in during
@@ -180,7 +179,7 @@ public class Account extends Base {
 			if (c != null && c.moveToFirst()) {
 				auth = c.getString(0);
 				c.close();
-			}
+			} else if (c != null) c.close();
 		} catch (Exception e) {
 			Log.d(LOG_LABEL, "Exception in getAccount");
 			e.printStackTrace();
@@ -214,7 +213,7 @@ public class Account extends Base {
 			if (c != null && c.moveToFirst()) {
 				id = c.getInt(0);
 				c.close();
-			}
+			} else if (c != null) c.close();
 		} catch (Exception e) {
 			Log.d(LOG_LABEL, "Exception in getAccount");
 			e.printStackTrace();
@@ -245,7 +244,7 @@ public class Account extends Base {
 			if (c != null && c.moveToFirst()) {
 				service = c.getString(0);
 				c.close();
-			}
+			} else if (c != null) c.close();
 		} catch (Exception e) {
 			Log.d(LOG_LABEL, "Exception in getService");
 			e.printStackTrace();
@@ -274,6 +273,7 @@ public class Account extends Base {
 		
 			// getAccountContainerFromCursor closes the cursor.
 			if (c != null && c.moveToFirst()) ac = getAccountContainerFromCursor(c);
+			else if (c != null) c.close();
 		} catch (Exception e) {
 			Log.d(LOG_LABEL, "Exception in getAccountContainer");
 			e.printStackTrace();
@@ -305,6 +305,7 @@ public class Account extends Base {
 			Cursor c = db.query(TABLE, null, selection, selectionArgs, null, null, null);
 		
 			if (c != null && c.moveToFirst()) ac = getAccountContainerFromCursor(c);
+			else if (c != null) c.close();
 		} catch (Exception e) {
 			Log.d(LOG_LABEL, "Exception in getAccountContainer");
 			e.printStackTrace();
@@ -575,7 +576,7 @@ public class Account extends Base {
 			if (c != null && c.moveToFirst()) {
 				defaultFilterId = c.getInt(0);
 				c.close();
-			}
+			} else if (c != null) c.close();
 			
 		} catch (Exception e) {
 			Log.d(LOG_LABEL, "Exception in getFilterId");

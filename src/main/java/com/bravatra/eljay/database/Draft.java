@@ -146,8 +146,7 @@ public class Draft extends Base {
 				if (c != null) {
 					if (c.moveToFirst() && (c.getInt(0) > 0))
 						returnValue = c.getInt(0);
-					else
-						c.close();
+					c.close();
 				}
 			} catch (Exception e) {
 				Log.d(LOG_LABEL, "Exception in hasPost");

@@ -99,7 +99,7 @@ public class Mood extends Base {
 					} else {
 						cursor.close();
 					}
-				}
+				} else cursor.close();
 			}
 		} catch (Exception ex) {
 			Log.d(LOG_LABEL, "Exception in getMoodId");
@@ -135,7 +135,7 @@ public class Mood extends Base {
 					} else {
 						cursor.close();
 					}
-				}
+				} else cursor.close();
 			}
 		} catch (Exception ex) {
 			Log.d(LOG_LABEL, "Exception in getLastMood");

@@ -25,12 +25,17 @@ public class DialogConfirm extends DialogFragment {
 	}
 	
 	public DialogConfirm(String title, String content) {
-		this.title = title;
-		this.content = content;
+		// Kept as arguments, which a dialog recreated through the empty constructor gets back.
+		Bundle args = new Bundle();
+		args.putString("title", title);
+		args.putString("content", content);
+		setArguments(args);
 	}
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		title = getArguments().getString("title");
+		content = getArguments().getString("content");
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(title);
 		builder.setMessage(content);
@@ -53,7 +58,6 @@ public class DialogConfirm extends DialogFragment {
 		Fragment prev = fragmentManager.findFragmentByTag(TAG);
 		if (prev != null) fragmentTransaction.remove(prev);
 		
-		fragmentTransaction.addToBackStack(null);
 		new DialogConfirm(title, message).show(fragmentManager, TAG);
 		fragmentTransaction.commit();
 	}

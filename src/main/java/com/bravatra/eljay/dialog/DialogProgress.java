@@ -23,9 +23,12 @@ public class DialogProgress extends DialogFragment {
 	}
 	
 	public DialogProgress (String title, String content, boolean cancelable) {
-		this.title = title;
-		this.content = content;
-		this.cancelable = cancelable;
+		// Kept as arguments, which a dialog recreated through the empty constructor gets back.
+		Bundle args = new Bundle();
+		args.putString("title", title);
+		args.putString("content", content);
+		args.putBoolean("cancelable", cancelable);
+		setArguments(args);
 	}
 	
 	public DialogProgress (String title, String content) {
@@ -34,19 +37,15 @@ public class DialogProgress extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		title = getArguments().getString("title");
+		content = getArguments().getString("content");
+		cancelable = getArguments().getBoolean("cancelable");
 		ProgressDialog dialog = new ProgressDialog(getActivity());
 		dialog.setTitle(title);
 		dialog.setMessage(content);
 		dialog.setIndeterminate(true);
-		dialog.setCancelable(cancelable);
-		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-
-			@Override
-			public void onCancel(DialogInterface dialog) {
-				((IProgressActivity)getActivity()).doProgressCancel();
-			}
-			
-		});
+		// The fragment sets the dialog's cancelable flag and cancel listener once it is created.
+		setCancelable(cancelable);
 		if (!cancelable) {
 			DialogInterface.OnKeyListener keyListener = new DialogInterface.OnKeyListener() {
 
@@ -61,6 +60,14 @@ public class DialogProgress extends DialogFragment {
 		return dialog;
 	}
 	
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		if (getActivity() instanceof IProgressActivity) {
+			((IProgressActivity)getActivity()).doProgressCancel();
+		}
+	}
+	
 	public static void showProgressDialog(FragmentActivity activity, String title, String message) {
 		showProgressDialog(activity, title, message, false);
 		
@@ -72,7 +79,6 @@ public class DialogProgress extends DialogFragment {
 		Fragment prev = fragmentManager.findFragmentByTag(TAG);
 	    if (prev != null) fragmentTransaction.remove(prev);
 	    
-		fragmentTransaction.addToBackStack(null);
 		new DialogProgress(title, message, cancelable).show(fragmentManager, TAG);
 	    fragmentTransaction.commit();
 	}
