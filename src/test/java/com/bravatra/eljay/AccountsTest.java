@@ -239,6 +239,12 @@ public class AccountsTest {
 		assertEquals("dana", ElJayState.getUsername());
 		assertEquals(dana.getAccountId(), PreferenceManager.getDefaultSharedPreferences(app).getInt("last_account_used", 0));
 		assertFalse(menu.findViewById(R.id.button_friends).isEnabled());
+		// Back from Settings with ads on: still no friends page on that site.
+		menu.findViewById(R.id.button_settings).performClick();
+		Activity settings = AppHarness.openNext(menu).get();
+		settings.finish();
+		AppHarness.deliverResult(menu, settings);
+		assertFalse(menu.findViewById(R.id.button_friends).isEnabled());
 
 		// On the drafts screen the list follows the account.
 		new com.bravatra.eljay.database.Draft(app).save(draftFor(dana));

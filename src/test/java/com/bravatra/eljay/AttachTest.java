@@ -108,6 +108,27 @@ public class AttachTest {
 	}
 
 	@Test
+	public void turnedBeforeAPictureIsChosenTheScreenStaysUsable() throws Exception {
+		entry.findViewById(R.id.button_attach).performClick();
+		Attach turned = AppHarness.<Attach>openNext(entry).recreate().get();
+		assertFalse(turned.findViewById(R.id.button_upload).isEnabled());
+	}
+
+	@Test
+	public void anUploadThatCannotReachTheSiteEndsWithAnError() throws Exception {
+		String port = AppHarness.cutOff();
+		try {
+			Attach attach = upload(picture(10, 10), "4", "Unsent");
+			assertFalse(attach.isFinishing());
+			assertEquals(View.VISIBLE, attach.findViewById(R.id.error_label).getVisibility());
+			AppHarness.idleUntilQuietly();
+			assertEquals(null, attach.getSupportFragmentManager().findFragmentByTag("progress dialog"));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
+	@Test
 	public void aRefusedLoginShowsItsErrorAndUploadsNothing() throws Exception {
 		AccountContainer alice = ElJayState.getAccountContainer();
 		ElJayState.setAccountContainer(new AccountContainer(alice.getAccountId(), "alice", "LIVEJOURNAL", null,

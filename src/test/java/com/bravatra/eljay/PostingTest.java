@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -30,6 +32,7 @@ import com.bravatra.eljay.activity.PostOptions;
 import com.bravatra.eljay.database.Draft;
 import com.bravatra.eljay.database.Icon;
 import com.bravatra.eljay.database.Tag;
+import com.bravatra.eljay.lj.Post;
 import com.bravatra.eljay.lj.ServiceType;
 
 import java.util.Date;
@@ -106,6 +109,10 @@ public class PostingTest {
 		assertEquals("<i></i>hello <b>world</b>", body.getText().toString());
 
 		body.setText("");
+		// A link text dialog left with the back key does not come back with its address.
+		entry.findViewById(R.id.button_link).performClick();
+		answerDialog("http://old.example.org/", DialogInterface.BUTTON_POSITIVE);
+		ShadowDialog.getLatestDialog().cancel();
 		entry.findViewById(R.id.button_link).performClick();
 		answerDialog("http://example.org/", DialogInterface.BUTTON_POSITIVE);
 		answerDialog("a link", DialogInterface.BUTTON_POSITIVE);
@@ -218,6 +225,56 @@ public class PostingTest {
 		assertEquals("52.37022, 4.8951", props.get("current_location"));
 		// The post's tags are recorded for the account.
 		assertTrue(new Tag(app).hasTag(ElJayState.getAccountContainer(), "test"));
+	}
+
+	@Test
+	public void theUserpicGalleryStartsAtThePostsPicture() throws Exception {
+		Intent intent = Activities.getIntent(Activities.POST_OPTIONS).putExtra("post", new Post());
+		PostOptions first = AppHarness.<PostOptions>open(intent).get();
+		String firstWords = first.getWordsForPosition(0);
+		// The other picture is the default one; the post's own picture stays chosen.
+		DatabaseHelper.getHelper(app).getWritableDatabase().execSQL("UPDATE userpic SET is_default = (url = ?)",
+				new Object[] { first.getLinkForPosition(1) });
+		Post post = new Post();
+		post.setUserPicture(firstWords);
+		PostOptions options = AppHarness.<PostOptions>open(new Intent(intent).putExtra("post", post)).get();
+		assertEquals(firstWords, ((EditText) options.findViewById(R.id.userpicture_edit)).getText().toString());
+
+		// An account without pictures: no gallery, and the screen can still be saved.
+		ElJayState.setAccountContainer(new AccountContainer(99, "alice", "LIVEJOURNAL", null, "x"));
+		ActivityController<PostOptions> none = AppHarness.open(new Intent(intent).putExtra("post", post));
+		assertEquals(View.GONE, none.get().findViewById(R.id.userpicture_container).getVisibility());
+		none.saveInstanceState(new Bundle());
+	}
+
+	@Test
+	public void locationRequestsEndWithTheirScreensAndLeaveAnEditedEntrysPlace() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_location", true)
+				.putBoolean("location_gps", true).commit();
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Post published = new Post();
+		published.setItemId(5 * 256 + 17);
+		published.setBody("Published");
+		published.setLocation("Paris");
+		ActivityController<Entry> editing = AppHarness.open(Activities.getIntent(Activities.ENTRY).putExtra("post", published));
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(48.1);
+		here.setLongitude(11.6);
+		shadowOf(lm).simulateLocation(here);
+		AppHarness.idleUntilQuietly();
+		assertEquals("Paris", editing.get().post.getLocation());
+
+		// A new entry asks for the place, and so does the post options' button; closed, they stop.
+		ActivityController<Entry> entry = newEntry();
+		shadowOf(entry.get()).clickMenuItem(R.id.entry_action_post_options);
+		ActivityController<PostOptions> options = AppHarness.openNext(entry.get());
+		options.get().findViewById(R.id.location_get_button).performClick();
+		assertEquals(2, shadowOf(lm).getRequestLocationUpdateListeners().size());
+		options.pause().stop().destroy();
+		entry.pause().stop().destroy();
+		editing.pause().stop().destroy();
+		assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

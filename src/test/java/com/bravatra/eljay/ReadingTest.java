@@ -44,6 +44,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -151,6 +152,23 @@ public class ReadingTest {
 		AccountsTest.clickDialogButton(button);
 	}
 
+	@Test
+	public void myEntriesFollowTheAccountChosenInTheActionBar() throws Exception {
+		login("alice");
+		AppHarness.addAccount("frank", "frankpw", "DeadJournal");
+		AppHarness.reset();
+		AppHarness.<MainMenu>openNext(Robolectric.buildActivity(com.bravatra.eljay.activity.Dispatcher.class).setup().get());
+		Entries entries = AppHarness.<Entries>open(Activities.getIntent(Activities.ENTRIES)).get();
+		final LinearLayout master = (LinearLayout) entries.findViewById(R.id.master_layout_entries);
+		// alice's entries; frank (DEADJOURNAL, listed first) has none; alice's again.
+		assertTrue(AppHarness.idleUntil(10, () -> rowWith(master, "Tea") != null));
+		entries.getSupportActionBar().setSelectedNavigationItem(0);
+		AppHarness.idleUntil(3, () -> false);
+		assertEquals(0, master.getChildCount());
+		entries.getSupportActionBar().setSelectedNavigationItem(1);
+		assertTrue(AppHarness.idleUntil(10, () -> rowWith(master, "Tea") != null));
+	}
+
 	private Friends openFriends() throws Exception {
 		menu.findViewById(R.id.button_friends).performClick();
 		final Friends friends = AppHarness.<Friends>openNext(menu).get();
@@ -163,8 +181,10 @@ public class ReadingTest {
 	@Test
 	public void friendsPageShowsFiltersAndPages() throws Exception {
 		login("alice");
+		postAs("bob", "Styled " + run, "<script>\nvar a = 1;\n</script>Warm words");
 		Friends friends = openFriends();
 		final LinearLayout master = (LinearLayout) friends.findViewById(R.id.master_layout_friends);
+		assertEquals("Warm words", ((TextView) rowWith(master, "Styled " + run).findViewById(R.id.text_summary)).getText().toString());
 		View snow = rowWith(master, "Snow day");
 		assertNotNull(snow);
 		assertEquals("2 ", ((TextView) snow.findViewById(R.id.text_replies)).getText().toString());
@@ -213,6 +233,12 @@ public class ReadingTest {
 
 		postAs("alice", "Fresh " + run, "Just now");
 		shadowOf(friends).clickMenuItem(R.id.friends_menu_refresh);
+		assertTrue(AppHarness.idleUntil(10, () -> rowWith(master, "Fresh " + run) != null));
+
+		// A fetch that could not be handed to the service is asked for again.
+		friends.clearEntries();
+		friends.gettingFriends = true;
+		friends.messenger.dispatchMessageToCallback(Messenger.TIME_EXPIRED);
 		assertTrue(AppHarness.idleUntil(10, () -> rowWith(master, "Fresh " + run) != null));
 	}
 

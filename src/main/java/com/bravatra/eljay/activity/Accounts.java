@@ -110,10 +110,12 @@ public class Accounts extends SherlockFragmentActivity implements IConfirmActivi
 	}
 	
 	/**
-	 * Each call builds a fresh cursor and adapter rather than swapping the cursor.
+	 * Each call builds a fresh cursor and adapter rather than swapping the cursor; the old cursor
+	 * is closed.
 	 */
 	private void resetListView() {
 		ListView lv = (ListView) findViewById(R.id.account_list);
+		if (listAdapter != null && listAdapter.getCursor() != null) listAdapter.getCursor().close();
 		Cursor c = new Account(this).getAccountCursor();
 		listAdapter = new AccountListAdapter(this, c);
 		lv.setAdapter(listAdapter);

@@ -48,12 +48,11 @@ public class Attach extends ExpandingDialogActivity {
 		setTitle(R.string.attach_title);
 		setContentView(R.layout.attach);
 		
-		// After recreation both URIs are restored, and activateUri runs even if activeUri was
-		// saved as null.
+		// After recreation both URIs are restored, and a photo chosen before is shown again.
 		if(savedInstanceState != null){
 			activeUri = (Uri)savedInstanceState.get("activeUri");
 			lastInsertedUri = (Uri)savedInstanceState.get("lastInsertedUri");
-			activateUri(activeUri);
+			if(activeUri != null) activateUri(activeUri);
 		} else{
 			Intent i = getIntent();
 			if(i != null && i.hasExtra("uri")){
@@ -256,12 +255,14 @@ public class Attach extends ExpandingDialogActivity {
 		}
 
 		protected void onPostExecute(UploadPicResponse result) {
-			// Only a result carrying a URL or an error goes to handlePicResponse. A null result
-			// leaves the screen as it is.
+			// Only a result carrying a URL or an error goes to handlePicResponse. Otherwise the
+			// dialog goes and a plain error shows, so the upload can be tried again.
 			if(result != null && (result.URL != null || result.Error != null)){
 				handlePicResponse(result);	
-			} else if(result != null) {
-				Log.d(LOG_LABEL, "Error: " + result.Error);
+			} else {
+				DialogProgress.removeProgressDialog(Attach.this);
+				showError(getString(R.string.error_title));
+				Log.d(LOG_LABEL, "Error: " + exception);
 			}
 		}
 	}

@@ -116,6 +116,7 @@ public class Dispatcher extends SherlockActivity implements IAccountActivity {
 	    		int accountCount = new Account(this).getCount();
 	    		if(accountCount == 0) {
 	    			launchActivity(1);
+	    			return;
 	    		}
 		    }
 		    

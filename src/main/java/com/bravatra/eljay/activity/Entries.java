@@ -148,7 +148,7 @@ public class Entries extends SherlockFragmentActivity implements IAccountActivit
             relatedEntries.setSupportProgressBarIndeterminateVisibility(false);
             
             // Leaving gettingEntries true when nothing new arrived makes getNextEntries a no-op
-            // from then on. This stops further fetching once the list is exhausted.
+            // until clearEntries. This stops further fetching once the list is exhausted.
             if (numAdded == 0)
             {
                 relatedEntries.gettingEntries = true;
@@ -193,8 +193,10 @@ public class Entries extends SherlockFragmentActivity implements IAccountActivit
         {
             Entries relatedEntries = getRelatedEntries();
             
-            if (relatedEntries.gettingEntries = true)
+            // A batch that could not be sent is asked for again.
+            if (relatedEntries.gettingEntries)
             {
+                relatedEntries.gettingEntries = false;
                 relatedEntries.setSupportProgressBarIndeterminateVisibility(true);
                 relatedEntries.getNextEntries();
             }
@@ -416,8 +418,10 @@ public class Entries extends SherlockFragmentActivity implements IAccountActivit
     
     private void clearEntries()
     {
-        // Nulling the list makes the next fetch start again with skip 0.
+        // Nulling the list makes the next fetch start again with skip 0, and clearing the flag lets
+        // it run even after a batch that added nothing.
         entries = null;
+        gettingEntries = false;
         try
         {
             entryThread.interrupt();
@@ -443,7 +447,7 @@ public class Entries extends SherlockFragmentActivity implements IAccountActivit
         int skipItems;
         
         // While a batch is in flight, further calls do nothing. The flag is cleared by
-        // messageEntriesComplete.
+        // messageEntriesComplete and clearEntries.
         if (!gettingEntries)
         {
             b = new Bundle();

@@ -151,9 +151,12 @@ public class Entry extends SherlockFragmentActivity implements LocationListener,
 					bodyText.setText(post.getBody());
 
 					// Location is requested only for posts without an item id, so editing a
-					// published post keeps its location.
+					// published post keeps its location: the request postClear() made is dropped.
 					if (post.getItemId() <= 0) {
 						getLocation(); // <-- Update location if post is not saved.
+					} else {
+						waitingForLocation = false;
+						((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
 					}
 				} catch (Exception e) {
 					Log.d(LOG_LABEL, "No post found in creating intent.");
@@ -247,9 +250,10 @@ public class Entry extends SherlockFragmentActivity implements LocationListener,
 		super.onPause();
 	}
 
-	// Unbind from the service.
+	// Unbind from the service and stop asking for the location.
 	public void onDestroy() {
 		super.onDestroy();
+		((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
 
 		try {
 			if (messenger != null) {
@@ -447,6 +451,12 @@ public class Entry extends SherlockFragmentActivity implements LocationListener,
 				}
 			});
 
+			// Closed with the back key, it is removed too.
+			ltBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					removeDialog(DIALOG_LINK_TEXT);
+				}
+			});
 			dialog = ltBuilder.create();
 
 		}

@@ -297,9 +297,9 @@ public class EntryViewHost extends SherlockFragmentActivity
 		// Only exactly one uses the singular, so 21 still gets the plural form.
 		if (numberOfComments != 1)
 		{
-			// Numbers ending in 2, 3 or 4 take the comments_24 form unless they fall in 10 to 20,
-			// so 22 and 104 use comments_24, while 12, 20 and 25 use comments.
-			if ((numberOfComments < 10 || numberOfComments > 20) &&
+			// Numbers ending in 2, 3 or 4 take the comments_24 form unless their last two digits
+			// fall in 10 to 20, so 22 and 104 use comments_24, while 12, 112, 20 and 25 use comments.
+			if ((numberOfComments % 100 < 10 || numberOfComments % 100 > 20) &&
 				(stringValue.endsWith("2") 
 					|| stringValue.endsWith("3") 
 					|| stringValue.endsWith("4")))

@@ -57,10 +57,11 @@ import java.lang.ref.WeakReference;
 import java.net.URI;
 import java.text.DateFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -96,7 +97,7 @@ public class Friends extends SherlockFragmentActivity implements IAccountActivit
 	 * Maps a post's item id to the ImageView still waiting for its userpic. An entry is removed
 	 * once its bitmap is set.
 	 */
-	private HashMap<Long, Object> iconMap;
+	private Map<Long, Object> iconMap;
 	/**
 	 * Queue of "itemId]]url" strings for UserPicTask. It is cleared when a task finishes.
 	 */
@@ -129,7 +130,8 @@ public class Friends extends SherlockFragmentActivity implements IAccountActivit
 		mHandler = new FriendsHandler(this);
         ElJayState.activeContext = this;
         
-        iconMap = new HashMap<Long, Object>();
+        // UserPicTask removes entries from its own thread while rows are added on this one.
+        iconMap = new ConcurrentHashMap<Long, Object>();
         pictures = new ArrayList<String>();
         filterList = new ArrayList<String>();
         
@@ -283,8 +285,10 @@ public class Friends extends SherlockFragmentActivity implements IAccountActivit
     
     private ArrayList<Post> entries = null;
     public void clearEntries() {
-    	// A null list makes the next fetch start at skip 0 and idles the scroll listener.
+    	// A null list makes the next fetch start at skip 0 and idles the scroll listener; the first
+    	// row added after it gets its date divider again.
     	entries = null;
+    	lastDate = null;
 		try {
 			friendThread.interrupt();
 			messenger.dispatchMessage(43);
@@ -653,8 +657,8 @@ public class Friends extends SherlockFragmentActivity implements IAccountActivit
 		if (post.hasBody()) {
 			// strip out the html
 			String summaryText = post.getBody().replaceAll("(?i)<img.*?>", "");
-			summaryText = summaryText.replaceAll("(?i)<s(tyle|cript).*?s(tyle|cript)>", "");
-			summaryText = summaryText.replaceAll("(?i)<embed.*?embed>", "");
+			summaryText = summaryText.replaceAll("(?is)<s(tyle|cript).*?s(tyle|cript)>", "");
+			summaryText = summaryText.replaceAll("(?is)<embed.*?embed>", "");
 			summaryText = Html.fromHtml(summaryText).toString();
 	        
 	        // The summary is capped at 160 characters.
@@ -833,12 +837,11 @@ public class Friends extends SherlockFragmentActivity implements IAccountActivit
     				}
 	            	break;
 	            case 202:
-		        	friends.gettingFriends = true;
 		        	// hide the progressbar
 		        	friends.setSupportProgressBarIndeterminateVisibility(false);
 		        	// try to fetch the stuff again
-		        	friends.getNextEntries();
 		        	friends.gettingFriends = false;
+		        	friends.getNextEntries();
 		        	break;
 		        default:
 		        	break;

@@ -196,13 +196,14 @@ public class MainMenu extends SherlockFragmentActivity implements  IAccountActiv
 		}
         // Runs for every return from request 9, whatever the result code. It may override the
         // friends state set above from the show_ads preference (default true): an enabled button
-        // is disabled when show_ads is false, and a disabled one is enabled when it is true.
+        // is disabled when show_ads is false, and a disabled one is enabled when it is true and
+        // the site has a friends page.
         if(requestCode == 9) {
     		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());   		
         	
         	if(buttonFriends.isEnabled() && !prefs.getBoolean("show_ads", true))
         		buttonFriends.setEnabled(false);
-        	else if(!buttonFriends.isEnabled() && prefs.getBoolean("show_ads", true))
+        	else if(!buttonFriends.isEnabled() && ElJayState.isCanDisplayFriends() && prefs.getBoolean("show_ads", true))
         		buttonFriends.setEnabled(true);
         	FlowHelper.initAds(this);
         }

@@ -269,6 +269,8 @@ public class PostOptions extends ExpandingDialogActivity implements LocationList
 	
 	@Override
 	public void onDestroy() {
+		// A location asked for and not yet found is no longer wanted.
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 		try {
 			// moodsAdapter is null when mood completion was never built (restored instance or a
 			// failed lookup); that case lands in the catch.
@@ -636,9 +638,10 @@ public class PostOptions extends ExpandingDialogActivity implements LocationList
     	  
     	Map<String, String> pictures; 
 
-    	// Check if the pictureKeyword populated is a valid entry in our DB
+    	// Check if the pictureKeyword populated is a valid entry in our DB; without one, -1 asks
+    	// for the default picture
     	if (pictureKeyword == null) {
-    		generateUserPictureView(0);
+    		generateUserPictureView(-1);
     	} else {
     		// Get the list of possible pictures for this user
     		try {
@@ -661,14 +664,15 @@ public class PostOptions extends ExpandingDialogActivity implements LocationList
 		    			}
 		    		}
 		    	}
-		    	
-		    	generateUserPictureView(0);
-		     }
+	    	}
+	    	// No match, or no pictures at all: the gallery is still set up (or hidden)
+	    	generateUserPictureView(-1);
     	}
     }
     
     /**
-     * Generalized way of setting up the gallery.
+     * Generalized way of setting up the gallery. A start index below 0 selects the default
+     * picture, or else the first.
      */
     public void generateUserPictureView(int startIndex) {
     	g = (Gallery) findViewById(R.id.userpicture_gallery);
@@ -684,6 +688,8 @@ public class PostOptions extends ExpandingDialogActivity implements LocationList
 	    	defaultPic = p.getDefault(ac);
     	} catch (Exception e) {
 	    	e.printStackTrace();
+	    	// No pictures to pick from, so closing sends none
+	    	isUserpicAvailable = false;
 	    	return;
 	    }
     	
@@ -701,7 +707,7 @@ public class PostOptions extends ExpandingDialogActivity implements LocationList
 	    	// thread, and that thread is inside this method until ia is assigned below.
 	    	new Thread(bitmapThread).start();
 	    	
-	    	if ((startIndex == 0) && (links != null) && (links.length > 0) && (defaultPic != null)) {
+	    	if ((startIndex < 0) && (links != null) && (links.length > 0) && (defaultPic != null)) {
 	    		for (int i=0; i<links.length; i++) {
 	    			String link = (String)links[i];
 	    			if (link.contentEquals(defaultPic)) {
@@ -710,6 +716,7 @@ public class PostOptions extends ExpandingDialogActivity implements LocationList
 	    			}
 	    		}
 			}
+	    	if (startIndex < 0) startIndex = 0;
 	    	
 	    	ia = new ImageAdapter(PostOptions.this);
 	        g.setAdapter(ia);

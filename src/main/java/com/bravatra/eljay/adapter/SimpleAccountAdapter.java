@@ -62,6 +62,7 @@ public class SimpleAccountAdapter extends BaseAdapter {
 		// Only the placeholder has all fields at their defaults. Real accounts always carry a
 		// nonzero id from the table.
 		if (account.isNull()) {
+			id.setText("");
 			text.setText(R.string.action_bar_edit_accounts);
 			service.setText("");
 		} else {
