@@ -225,7 +225,7 @@ public class Messenger {
     				dispatchMessage(SYNC_ACCOUNT, b);  // Sync userpics, filters, moods
     				dispatchMessage(TAGS_START, b);    // Fetch tags
     			} else if(!b.getString("error").contains("hallenge")) { // Sync error (Don't alert any errors in Challenge scenarios)
-    				Intent intent = Activities.getIntent(1);
+    				Intent intent = Activities.getIntent(Activities.AUTHENTICATOR);
     				// This flag is required by Android when startActivity is called from a
     				// non-Activity context, which context may be here.
     				intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);

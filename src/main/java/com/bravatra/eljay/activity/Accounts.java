@@ -53,9 +53,9 @@ public class Accounts extends SherlockFragmentActivity implements IConfirmActivi
 				// The account id is read back from the row's item_id text, which bindView fills
 				// from _id. Integer.valueOf throws if that text is not numeric.
 				TextView itemId = (TextView) v.findViewById(R.id.item_id);
-				Intent i = Activities.getIntent(1);
+				Intent i = Activities.getIntent(Activities.AUTHENTICATOR);
 				i.putExtra("account_id", Integer.valueOf(itemId.getText().toString()));
-				Accounts.this.startActivityForResult(i, 15);
+				Accounts.this.startActivityForResult(i, Activities.ACCOUNTS);
 			}
 		});
 		
@@ -75,8 +75,8 @@ public class Accounts extends SherlockFragmentActivity implements IConfirmActivi
 				finish();
 			} break;
 			case R.id.accounts_menu_add: {
-				Intent i = Activities.getIntent(1);
-				startActivityForResult(i, 15);
+				Intent i = Activities.getIntent(Activities.AUTHENTICATOR);
+				startActivityForResult(i, Activities.ACCOUNTS);
 			} break;
 			case R.id.accounts_menu_done: {
 				finish();

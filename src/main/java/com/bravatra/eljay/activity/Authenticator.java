@@ -221,11 +221,11 @@ public class Authenticator extends FragmentActivity implements IProgressActivity
 	    Intent i;
 	    switch (item.getItemId()) {
         case R.id.login_menu_about:
-            i = Activities.getIntent(10);
+            i = Activities.getIntent(Activities.ABOUT);
             startActivityForResult(i, 0);
             break;
         case R.id.login_menu_setting:
-            i = Activities.getIntent(9);
+            i = Activities.getIntent(Activities.SETTINGS);
             startActivityForResult(i, 0);
             break;
 	    case R.id.login_menu_exit:
@@ -355,7 +355,7 @@ public class Authenticator extends FragmentActivity implements IProgressActivity
 		                	a.messenger.dispatchMessage(51);
 	                	}
 
-						a.setResult(RESULT_OK, Activities.getIntent(2));
+						a.setResult(RESULT_OK, Activities.getIntent(Activities.MENU));
 						a.finish();
 	        		} else {
 	        			a.showError(error);

@@ -32,7 +32,7 @@ public class Dispatcher extends SherlockActivity implements IAccountActivity {
     /** INSTANCE STATE VARIABLES **/    
     private boolean hasLogin = false;
     
-    private int startActivity = 2;
+    private int startActivity = Activities.MENU;
 		
 	@Override
 	public void onStart() {
@@ -80,10 +80,10 @@ public class Dispatcher extends SherlockActivity implements IAccountActivity {
 			}
 
 			// Go to the start activity.
-			launchActivity(0);
+			launchActivity(Activities.DEFAULT);
 	    } else
 	    	// No account exists. Collect.
-	    	launchActivity(1);
+	    	launchActivity(Activities.AUTHENTICATOR);
 	}
 	
 	@Override
@@ -97,31 +97,31 @@ public class Dispatcher extends SherlockActivity implements IAccountActivity {
 
 	    // Cancelled from the first screen or the login screen: exit.
 	    if(resultCode == RESULT_CANCELED &&
-	    	(requestCode == 2 ||
-	    	 requestCode == 1)) {
+	    	(requestCode == Activities.MENU ||
+	    	 requestCode == Activities.AUTHENTICATOR)) {
 	    	finish();
 	    	return;
 	    }
 	    
 	    // Any other cancel goes back to the default activity.
 	    if(resultCode == RESULT_CANCELED) {
-			launchActivity(2);
+			launchActivity(Activities.MENU);
 			return;
 	    }
 	    
 	    if(resultCode == RESULT_OK) {
 
 		    // Back from the login screen without any stored account: ask again.
-		    if(requestCode == 1) {
+		    if(requestCode == Activities.AUTHENTICATOR) {
 	    		int accountCount = new Account(this).getCount();
 	    		if(accountCount == 0) {
-	    			launchActivity(1);
+	    			launchActivity(Activities.AUTHENTICATOR);
 	    			return;
 	    		}
 		    }
 		    
 		    try {
-		    	int activity = intent.getIntExtra("dispatch", 0);
+		    	int activity = intent.getIntExtra("dispatch", Activities.DEFAULT);
 		    	if(intent.hasExtra("post")) {
 		    		Post post = (Post) intent.getParcelableExtra("post");
 		    		
@@ -185,7 +185,7 @@ public class Dispatcher extends SherlockActivity implements IAccountActivity {
 	}
 
 	public void launchActivity(int activity, Post post) {
-		if(activity == 0)
+		if(activity == Activities.DEFAULT)
 			activity = startActivity;
 		Intent intent = Activities.getIntent(activity);
 		if(post != null)

@@ -590,7 +590,7 @@ public class Entries extends SherlockFragmentActivity implements IAccountActivit
         
         if (entry != null)
         {
-            Intent i = Activities.getIntent(11);
+            Intent i = Activities.getIntent(Activities.ENTRY_VIEW);
             i.putExtra("entry", entry);
             startActivity(i);
         }
@@ -602,9 +602,9 @@ public class Entries extends SherlockFragmentActivity implements IAccountActivit
         
         if (entry != null)
         {
-            Intent i = Activities.getIntent(3);
+            Intent i = Activities.getIntent(Activities.ENTRY);
             i.putExtra("post", entry);
-            startActivityForResult(i, 3);
+            startActivityForResult(i, Activities.ENTRY);
         }
     }
     
@@ -633,9 +633,9 @@ public class Entries extends SherlockFragmentActivity implements IAccountActivit
     {
         super.onActivityResult(requestCode, resultCode, data);
         FlowHelper.onActionBarReturn(this);
-        // Request code 3 matches dispatchEntryEdit. After a successful edit, the list is reloaded
+        // Request code ENTRY matches dispatchEntryEdit. After a successful edit, the list is reloaded
         // from the start.
-        if ((resultCode == RESULT_OK) && (requestCode == 3))
+        if ((resultCode == RESULT_OK) && (requestCode == Activities.ENTRY))
         {
             try
             {

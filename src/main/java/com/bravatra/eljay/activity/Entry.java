@@ -129,10 +129,10 @@ public class Entry extends SherlockFragmentActivity implements LocationListener,
 						addUrlToEditable(receivedUri.toString());
 					} else if (ElJayState.isCanAttachPhotos() == true) {
 						// Render upload activity.
-						Intent i = Activities.getIntent(16);
+						Intent i = Activities.getIntent(Activities.ATTACH);
 						i.putExtra("uri", receivedUri);
-						// The upload result comes back in onActivityResult under request 16.
-						startActivityForResult(i, 16);
+						// The upload result comes back in onActivityResult under request ATTACH.
+						startActivityForResult(i, Activities.ATTACH);
 					} else {
 						// This account doesn't support photos.
 						Toast.makeText(getApplicationContext(), R.string.account_cannot_attach, Toast.LENGTH_LONG).show();
@@ -290,16 +290,16 @@ public class Entry extends SherlockFragmentActivity implements LocationListener,
 			Toast.makeText(getApplicationContext(), R.string.saved_post, Toast.LENGTH_LONG).show();
 			return true;
 		case R.id.entry_action_drafts:
-			Intent i = Activities.getIntent(5);
-			startActivityForResult(i, 5);
+			Intent i = Activities.getIntent(Activities.DRAFTS);
+			startActivityForResult(i, Activities.DRAFTS);
 			return true;
 		case R.id.entry_action_about:
-			i = Activities.getIntent(10);
-			startActivityForResult(i, 10);
+			i = Activities.getIntent(Activities.ABOUT);
+			startActivityForResult(i, Activities.ABOUT);
 			return true;
 		case R.id.entry_action_settings:
-			i = Activities.getIntent(9);
-			startActivityForResult(i, 9);
+			i = Activities.getIntent(Activities.SETTINGS);
+			startActivityForResult(i, Activities.SETTINGS);
 			return true;
 		case android.R.id.home:
 			finish();
@@ -332,7 +332,7 @@ public class Entry extends SherlockFragmentActivity implements LocationListener,
 		super.onActivityResult(requestCode, resultCode, intent);
 		FlowHelper.onActionBarReturn(this);
 
-		if (resultCode == RESULT_OK && requestCode == 16) {
+		if (resultCode == RESULT_OK && requestCode == Activities.ATTACH) {
 			Bundle b = intent.getExtras();
 			if (b.containsKey("error")) {
 				Log.d(LOG_LABEL, "Error: " + b.get("error"));
@@ -364,10 +364,10 @@ public class Entry extends SherlockFragmentActivity implements LocationListener,
 			// and this screen closes.
 			setResult(RESULT_OK, intent);
 			finish();
-		} else if (requestCode == 9) {
+		} else if (requestCode == Activities.SETTINGS) {
 			// Assume user returned after editing preferences.
 			onRenderInterface();
-		} else if (resultCode == RESULT_OK && requestCode == 7 && intent != null && intent.hasExtra("filter")) {
+		} else if (resultCode == RESULT_OK && requestCode == Activities.POST_OPTIONS && intent != null && intent.hasExtra("filter")) {
 			// Apply the settings returned from the post options.
 			try {
 				if (intent.hasExtra("user_picture"))
@@ -757,8 +757,8 @@ public class Entry extends SherlockFragmentActivity implements LocationListener,
 		});
 		attachButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				Intent i = Activities.getIntent(16);
-				startActivityForResult(i, 16);
+				Intent i = Activities.getIntent(Activities.ATTACH);
+				startActivityForResult(i, Activities.ATTACH);
 			}
 		});
 	}
@@ -767,9 +767,9 @@ public class Entry extends SherlockFragmentActivity implements LocationListener,
 	 * Open the post options activity.
 	 */
 	public void spawnPostOptions() {
-		Intent i = Activities.getIntent(7);
+		Intent i = Activities.getIntent(Activities.POST_OPTIONS);
 		i.putExtra("post", post);
-		startActivityForResult(i, 7);
+		startActivityForResult(i, Activities.POST_OPTIONS);
 	}
 
 	/**
@@ -969,9 +969,9 @@ public class Entry extends SherlockFragmentActivity implements LocationListener,
 					// and that user should return to the reading screen.
 					if(wasEdit) {
 						Intent i = new Intent();
-						// The caller receives dispatch 6 in its result. This screen closes only
+						// The caller receives dispatch ENTRIES in its result. This screen closes only
 						// after an edit; a new post leaves the empty editor open.
-						i.putExtra("dispatch", 6);
+						i.putExtra("dispatch", Activities.ENTRIES);
 						entry.setResult(RESULT_OK, i);
 						entry.finish();
 					}

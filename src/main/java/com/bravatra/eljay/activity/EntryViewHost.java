@@ -16,6 +16,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.bravatra.eljay.AccountContainer;
+import com.bravatra.eljay.Activities;
 import com.bravatra.eljay.ElJayState;
 import com.bravatra.eljay.FlowHelper;
 import com.bravatra.eljay.Messenger;
@@ -57,7 +58,7 @@ public class EntryViewHost extends SherlockFragmentActivity
     	fragmentComments = new EntryViewComments();
 
 		// finish() does not end onCreate, so the setup below still runs.
-		if (!FlowHelper.canAccess(4, this)) 
+		if (!FlowHelper.canAccess(Activities.FRIENDS, this)) 
 		{
 			this.finish();
 		}
@@ -255,8 +256,8 @@ public class EntryViewHost extends SherlockFragmentActivity
 		switch (resultCode) {
 			case RESULT_OK:
 				switch (reqCode) {
-					// Only a successful result for request 14 reloads the comments.
-					case (14):
+					// Only a successful result for request COMMENT_REPLY reloads the comments.
+					case (Activities.COMMENT_REPLY):
 						// Reload the comment list.
 						fragmentComments.clearComments();
 						refreshComments();

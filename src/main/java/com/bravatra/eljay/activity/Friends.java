@@ -121,7 +121,7 @@ public class Friends extends SherlockFragmentActivity implements IAccountActivit
         this.setTitle(R.string.main_view_friends);
         
         // hack to keep users from being here who aren't supposed to be here
-        if (FlowHelper.canAccess(4, this) == false || ElJayState.isCanDisplayFriends() == false) {
+        if (FlowHelper.canAccess(Activities.FRIENDS, this) == false || ElJayState.isCanDisplayFriends() == false) {
         	// finish() does not return early, so the rest of onCreate still runs.
         	this.finish();
         }
@@ -728,7 +728,7 @@ public class Friends extends SherlockFragmentActivity implements IAccountActivit
         		// Finds the tapped post by the id in its hidden text field and opens it.
         		for(final Post entry : entries) {
         			if (entry.getItemId() == Integer.valueOf(itemId.getText().toString())) {
-        		  		 Intent intent = Activities.getIntent(11);
+        		  		 Intent intent = Activities.getIntent(Activities.ENTRY_VIEW);
         		  		 intent.putExtra("entry", (Post) entry);
         		  		 startActivity(intent);
         		  		 break;

@@ -49,7 +49,7 @@ public class MainMenu extends SherlockFragmentActivity implements  IAccountActiv
 
         // Friends is enabled only when both checks pass. The same test runs again in
         // onReturnAccount and onActivityResult, so the button follows account changes.
-        if (!ElJayState.isCanDisplayFriends() || !FlowHelper.canAccess(4, this))
+        if (!ElJayState.isCanDisplayFriends() || !FlowHelper.canAccess(Activities.FRIENDS, this))
             buttonFriends.setEnabled(false);
         else
             buttonFriends.setEnabled(true);
@@ -61,38 +61,38 @@ public class MainMenu extends SherlockFragmentActivity implements  IAccountActiv
             public void onClick(View v) {
                 // Each request code matches the number given to Activities.getIntent, so
                 // onActivityResult can tell which screen returned.
-                Intent i = Activities.getIntent(3);
+                Intent i = Activities.getIntent(Activities.ENTRY);
                 if(cachedPost != null)
                     i.putExtra("post", cachedPost);
-                startActivityForResult(i, 3);
+                startActivityForResult(i, Activities.ENTRY);
             }
         });
 
         buttonDrafts.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	Intent i = Activities.getIntent(5);
-                startActivityForResult(i, 5);
+            	Intent i = Activities.getIntent(Activities.DRAFTS);
+                startActivityForResult(i, Activities.DRAFTS);
             }
         });
 
         buttonEntries.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	Intent i = Activities.getIntent(6);
-                startActivityForResult(i, 6);                
+            	Intent i = Activities.getIntent(Activities.ENTRIES);
+                startActivityForResult(i, Activities.ENTRIES);                
             }
         });
 
         buttonFriends.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	Intent i = Activities.getIntent(4);
-                startActivityForResult(i, 4);
+            	Intent i = Activities.getIntent(Activities.FRIENDS);
+                startActivityForResult(i, Activities.FRIENDS);
             }
         });
         
         buttonSettings.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	Intent i = Activities.getIntent(9);
-                startActivityForResult(i, 9);
+            	Intent i = Activities.getIntent(Activities.SETTINGS);
+                startActivityForResult(i, Activities.SETTINGS);
             }
         });
     }
@@ -130,12 +130,12 @@ public class MainMenu extends SherlockFragmentActivity implements  IAccountActiv
     public boolean onOptionsItemSelected(MenuItem item) {
     	switch (item.getItemId()) {
 		case R.id.mainmenu_menu_about:
-			Intent i = Activities.getIntent(10);
-			startActivityForResult(i, 10);
+			Intent i = Activities.getIntent(Activities.ABOUT);
+			startActivityForResult(i, Activities.ABOUT);
 			return true;
 		case R.id.mainmenu_menu_setting:
-			Intent j = Activities.getIntent(9);
-			startActivityForResult(j, 9);
+			Intent j = Activities.getIntent(Activities.SETTINGS);
+			startActivityForResult(j, Activities.SETTINGS);
 			return true;
 		case R.id.mainmenu_menu_exit:
 			// The caller receives RESULT_CANCELED when the user exits from the menu.
@@ -162,7 +162,7 @@ public class MainMenu extends SherlockFragmentActivity implements  IAccountActiv
 	public void onReturnAccount(AccountContainer account) {
 		final Button buttonFriends = (Button) findViewById(R.id.button_friends);
 		
-        if (!ElJayState.isCanDisplayFriends() || !FlowHelper.canAccess(4, this))
+        if (!ElJayState.isCanDisplayFriends() || !FlowHelper.canAccess(Activities.FRIENDS, this))
             buttonFriends.setEnabled(false);
         else
             buttonFriends.setEnabled(true);
@@ -177,28 +177,28 @@ public class MainMenu extends SherlockFragmentActivity implements  IAccountActiv
 		
 		final Button buttonFriends = (Button) findViewById(R.id.button_friends);
 		
-        if (!ElJayState.isCanDisplayFriends() || !FlowHelper.canAccess(4, this))
+        if (!ElJayState.isCanDisplayFriends() || !FlowHelper.canAccess(Activities.FRIENDS, this))
             buttonFriends.setEnabled(false);
         else
             buttonFriends.setEnabled(true);
         
         if(resultCode == RESULT_OK) {
-			// A post returned from request 5 is passed straight into a new request 3. A post
-			// returned from request 3 is kept so the entry button can hand it back on the next
+			// A post returned from request DRAFTS is passed straight into a new request ENTRY. A
+			// post returned from request ENTRY is kept so the entry button can hand it back on the next
 			// launch.
-			if(requestCode == 5 && intent.hasExtra("post")) {
-				Intent i = Activities.getIntent(3);
+			if(requestCode == Activities.DRAFTS && intent.hasExtra("post")) {
+				Intent i = Activities.getIntent(Activities.ENTRY);
 				i.putExtra("post", (Parcelable) intent.getParcelableExtra("post"));
-				startActivityForResult(i, 3);
-			} else if (requestCode == 3 && intent.hasExtra("post")) {
+				startActivityForResult(i, Activities.ENTRY);
+			} else if (requestCode == Activities.ENTRY && intent.hasExtra("post")) {
 				cachedPost = (Post) intent.getParcelableExtra("post");
 			}
 		}
-        // Runs for every return from request 9, whatever the result code. It may override the
+        // Runs for every return from request SETTINGS, whatever the result code. It may override the
         // friends state set above from the show_ads preference (default true): an enabled button
         // is disabled when show_ads is false, and a disabled one is enabled when it is true and
         // the site has a friends page.
-        if(requestCode == 9) {
+        if(requestCode == Activities.SETTINGS) {
     		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());   		
         	
         	if(buttonFriends.isEnabled() && !prefs.getBoolean("show_ads", true))

@@ -72,7 +72,7 @@ public class EntryViewComments extends SherlockFragment {
 		switch (resultCode) {
 			case Activity.RESULT_OK:
 				switch (requestCode) {
-					case 14:
+					case Activities.COMMENT_REPLY:
 						clearComments();
 						getEntryView().refreshComments();
 						break;
@@ -161,12 +161,12 @@ public class EntryViewComments extends SherlockFragment {
 	}
 	
 	public void createReplyEntry(int talkId, String subject, String body) {
-		Intent i = Activities.getIntent(14);
+		Intent i = Activities.getIntent(Activities.COMMENT_REPLY);
 		i.putExtra("item_id", getEntryView().entry.getItemId());
 		i.putExtra("username", getEntryView().entry.getJournal());
 		i.putExtra("parent_item_id", talkId);
 		i.putExtra("is_reply", talkId > 0);
-		startActivityForResult(i, 14);
+		startActivityForResult(i, Activities.COMMENT_REPLY);
 	}
 	
 	public void showProgressRow() {
