@@ -70,13 +70,13 @@ public class FlowHelper {
 	public static boolean checkConnection(Context ctxt, Messenger messenger) {
 		ConnectivityManager c = (ConnectivityManager) ctxt.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo nw = c.getActiveNetworkInfo();
-		// A network counts only if it exists, is connected and is available. Otherwise code 201
+		// A network counts only if it exists, is connected and is available. Otherwise NO_NETWORK
 		// goes to the callback and false is returned.
 		boolean ok = (nw != null && nw.isConnected() && nw.isAvailable());
 		
 		if (!ok) {
 			// dispatch to callback and return
-			messenger.dispatchMessageToCallback(201);
+			messenger.dispatchMessageToCallback(Messenger.NO_NETWORK);
 			return false;
 		} else {
 			return true;
@@ -89,7 +89,7 @@ public class FlowHelper {
 	 */
 	private static Messenger messenger = null;
 	/**
-	 * Retry dispatches 203 to the given messenger's callback. Cancel only closes the dialog.
+	 * Retry dispatches RETRY to the given messenger's callback. Cancel only closes the dialog.
 	 */
 	public static void showNetworkError(final Activity caller, final Messenger fMessenger) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(caller);
@@ -101,7 +101,7 @@ public class FlowHelper {
 	             public void onClick(DialogInterface dialog, int whichButton) {
 	            	dialog.dismiss();
 	                // Try again
-	                fMessenger.dispatchMessageToCallback(203);
+	                fMessenger.dispatchMessageToCallback(Messenger.RETRY);
 	             }
 	        });
 	
@@ -260,8 +260,8 @@ public class FlowHelper {
 	
 	/**
 	 * Returns false when accountId has no stored account. Otherwise the account becomes active and
-	 * is persisted before the service hears of it. Message 10 carries the plain password and is
-	 * sent only if a network is present. Without one, the callback gets 201.
+	 * is persisted before the service hears of it. LOGIN_START carries the plain password and is
+	 * sent only if a network is present. Without one, the callback gets NO_NETWORK.
 	 */
 	public static boolean authAccountId(final IAccountActivity caller, final Messenger messenger, final int accountId) {
 		Account a = new Account(caller.getActivity());
@@ -289,7 +289,7 @@ public class FlowHelper {
 			
 			if (FlowHelper.checkConnection(caller.getActivity(), messenger)) {		
 				try {
-					messenger.dispatchMessage(10, b);
+					messenger.dispatchMessage(Messenger.LOGIN_START, b);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

@@ -199,7 +199,7 @@ public class Authenticator extends FragmentActivity implements IProgressActivity
 	        		Authenticator.this.accountType = accountType.toUpperCase(Locale.US);
 	        		
 	        		DialogProgress.showProgressDialog(Authenticator.this, null, getString(R.string.logging_in), true);				                	
-	        		loginThread = new ThreadWaiter(getApplicationContext(), loginBundle, messenger, 10);
+	        		loginThread = new ThreadWaiter(getApplicationContext(), loginBundle, messenger, Messenger.LOGIN_START);
 	        		loginThread.start();
 	        		mHandler = new AuthenticatorHandler(Authenticator.this);
 	        	}
@@ -260,18 +260,18 @@ public class Authenticator extends FragmentActivity implements IProgressActivity
 		}				
 		@Override  
 		public void handleMessage(Message msg){ 
-			if((msg.what > 12 && msg.what < 201) || getAuthenticator() == null) return;
+			if((msg.what > Messenger.LOGIN_CANCEL && msg.what < Messenger.NO_NETWORK) || getAuthenticator() == null) return;
 			Bundle b = msg.getData(); 
 		    b.setClassLoader(AccountContainer.class.getClassLoader());
 			
 			switch(msg.what) {
-			case 201:
+			case Messenger.NO_NETWORK:
 				messageNoNetwork();
 				break;
-			case 202:
+			case Messenger.TIME_EXPIRED:
 				messageTimeExpired();
 				break;
-			case 11:
+			case Messenger.LOGIN_COMPLETE:
 				messageLoginComplete(b, msg);
 				break;
 			}
@@ -305,7 +305,7 @@ public class Authenticator extends FragmentActivity implements IProgressActivity
 	    private void messageNoNetwork() {
 	    	Authenticator a = getAuthenticator();
 	    	// Stop the login process.
-	    	a.messenger.dispatchMessage(12);
+	    	a.messenger.dispatchMessage(Messenger.LOGIN_CANCEL);
 	    	
 	        killLoginProgress();
 	        
@@ -351,8 +351,8 @@ public class Authenticator extends FragmentActivity implements IProgressActivity
 	                	}
 	                	if(ac != null) {
 		                	ElJayState.setAccountContainer(ac);
-		                	a.messenger.dispatchMessage(111, msg.getData());
-		                	a.messenger.dispatchMessage(51);
+		                	a.messenger.dispatchMessage(Messenger.SYNC_ACCOUNT, msg.getData());
+		                	a.messenger.dispatchMessage(Messenger.TAGS_START);
 	                	}
 
 						a.setResult(RESULT_OK, Activities.getIntent(Activities.MENU));
@@ -370,7 +370,7 @@ public class Authenticator extends FragmentActivity implements IProgressActivity
 		private void messageTimeExpired() {
 	    	Authenticator a = getAuthenticator();
 	    	// Stop the login process.
-	    	a.messenger.dispatchMessage(12);
+	    	a.messenger.dispatchMessage(Messenger.LOGIN_CANCEL);
 	    	
 	        killLoginProgress();			        
 	        

@@ -117,7 +117,7 @@ public class CommentReply extends ExpandingDialogActivity {
                 	if(parentItemId > 0)
                 		replyBundle.putLong("parent_item_id", parentItemId);
                 	
-                	replyThread = new ThreadWaiter(getApplicationContext(), replyBundle, messenger, 71);
+                	replyThread = new ThreadWaiter(getApplicationContext(), replyBundle, messenger, Messenger.REPLY_START);
                 	replyThread.start();
                 }
             }
@@ -159,7 +159,7 @@ public class CommentReply extends ExpandingDialogActivity {
 	    		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	    	        public void onCancel(DialogInterface dialog)
 	    	        {
-	    	        	messenger.dispatchMessage(73);
+	    	        	messenger.dispatchMessage(Messenger.REPLY_CANCEL);
 	    	    		dialog.dismiss();
 	    	        }
 	    	    });
@@ -214,7 +214,7 @@ public class CommentReply extends ExpandingDialogActivity {
 			if(cr == null) return;		
 			
 			switch(msg.what) {
-			case 72:
+			case Messenger.REPLY_COMPLETE:
 				
 				isSuccess = b.getBoolean("success");
 				// Handle success state.

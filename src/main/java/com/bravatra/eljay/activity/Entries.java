@@ -81,13 +81,13 @@ public class Entries extends SherlockFragmentActivity implements IAccountActivit
                 
                 switch (msg.what)
                 {
-                    case 82:
+                    case Messenger.ENTRIES_COMPLETE:
                         messageEntriesComplete(b);
                         break;
-                    case 202:
+                    case Messenger.TIME_EXPIRED:
                         messageTimeExpired();
                         break;
-                    case 35:
+                    case Messenger.DELETE_COMPLETE:
                         messageDeleteComplete(b);
                         break;
                 }
@@ -287,9 +287,9 @@ public class Entries extends SherlockFragmentActivity implements IAccountActivit
         try
         {
             // Both calls are wrapped because the thread or the messenger may still be null.
-            // Message 83 is sent to the messenger alongside the interrupt.
+            // ENTRIES_CANCEL is sent to the messenger alongside the interrupt.
             entryThread.interrupt();
-            messenger.dispatchMessage(83);
+            messenger.dispatchMessage(Messenger.ENTRIES_CANCEL);
         }
         catch (Exception e)
         {
@@ -304,7 +304,7 @@ public class Entries extends SherlockFragmentActivity implements IAccountActivit
         try
         {
             entryThread.interrupt();
-            messenger.dispatchMessage(83);
+            messenger.dispatchMessage(Messenger.ENTRIES_CANCEL);
         }
         catch (Exception e)
         {
@@ -403,7 +403,7 @@ public class Entries extends SherlockFragmentActivity implements IAccountActivit
             {
                 // Dropping the reference keeps later calls from interrupting the old loader again.
                 entryThread = null;
-                messenger.dispatchMessage(83);
+                messenger.dispatchMessage(Messenger.ENTRIES_CANCEL);
             }
         }
         catch (Exception e)
@@ -425,7 +425,7 @@ public class Entries extends SherlockFragmentActivity implements IAccountActivit
         try
         {
             entryThread.interrupt();
-            messenger.dispatchMessage(83);
+            messenger.dispatchMessage(Messenger.ENTRIES_CANCEL);
         }
         catch (Exception e)
         {
@@ -467,7 +467,7 @@ public class Entries extends SherlockFragmentActivity implements IAccountActivit
             b.putInt("skip_items", skipItems);
             b.putParcelable("account", ElJayState.getAccountContainer());
             
-            entryThread = new ThreadWaiter(getApplicationContext(), b, messenger, 81);
+            entryThread = new ThreadWaiter(getApplicationContext(), b, messenger, Messenger.ENTRIES_START);
             entryThread.start();
         }
     }
@@ -666,7 +666,7 @@ public class Entries extends SherlockFragmentActivity implements IAccountActivit
             postBundle.putParcelable("post", activePost);
             postBundle.putParcelable("account", ElJayState.getAccountContainer());
             
-            deleteThread = new ThreadWaiter(getApplicationContext(), postBundle, messenger, 34);
+            deleteThread = new ThreadWaiter(getApplicationContext(), postBundle, messenger, Messenger.DELETE_START);
             deleteThread.start();
             
             // The post travels in the bundle, so clearing the field does not affect the running
@@ -691,6 +691,6 @@ public class Entries extends SherlockFragmentActivity implements IAccountActivit
         {
         }
 			
-		messenger.dispatchMessage(36);	
+		messenger.dispatchMessage(Messenger.DELETE_CANCEL);	
 	}
 }

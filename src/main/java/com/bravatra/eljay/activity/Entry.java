@@ -416,7 +416,7 @@ public class Entry extends SherlockFragmentActivity implements LocationListener,
 			dialog.setOnCancelListener(new ProgressDialog.OnCancelListener() {
 				// Ask the service to cancel the posting.
 				public void onCancel(DialogInterface dialog) {
-					messenger.dispatchMessage(33);
+					messenger.dispatchMessage(Messenger.POST_CANCEL);
 					dialog.dismiss();
 				}
 			});
@@ -812,14 +812,14 @@ public class Entry extends SherlockFragmentActivity implements LocationListener,
 			Toast.makeText(getApplicationContext(), R.string.missing_content, Toast.LENGTH_LONG).show();
 		} else {
 			// The progress dialog is shown before the thread starts. It goes away when the service
-			// replies, or when the user cancels it, which sends message 33.
+			// replies, or when the user cancels it, which sends POST_CANCEL.
 			showDialog(DIALOG_POSTING);
 			postFill();
 			Bundle postBundle = new Bundle();
 			postBundle.putParcelable("post", post);
 			// The account is sent along so the post goes to the account active at submit time.
 			postBundle.putParcelable("account", ElJayState.getAccountContainer());
-			postThread = new ThreadWaiter(getApplicationContext(), postBundle, messenger, 31);
+			postThread = new ThreadWaiter(getApplicationContext(), postBundle, messenger, Messenger.POST_START);
 			postThread.start();
 		}
 	}
@@ -996,22 +996,22 @@ public class Entry extends SherlockFragmentActivity implements LocationListener,
 		public void handleMessage(Message msg) {
 			Entry entry = relatedEntry.get();
 			switch (msg.what) {
-			case 32:
+			case Messenger.POST_COMPLETE:
 				messagePostComplete(msg.getData());
 				break;
-			case 201:
+			case Messenger.NO_NETWORK:
 				try {
 					entry.removeDialog(DIALOG_POSTING);
 				} catch (Exception e) {
 				}
 				FlowHelper.showNetworkError(entry, entry.messenger);
 				break;
-			case 202:
+			case Messenger.TIME_EXPIRED:
 				try {
 					entry.removeDialog(DIALOG_POSTING);
-					// Message 202 also asks the service to cancel and stops the posting thread,
-					// unlike 201 which only reports the network error.
-					entry.messenger.dispatchMessage(33);
+					// TIME_EXPIRED also asks the service to cancel and stops the posting thread,
+					// unlike NO_NETWORK which only reports the network error.
+					entry.messenger.dispatchMessage(Messenger.POST_CANCEL);
 					FlowHelper.showNetworkError(entry, entry.messenger);
 				} catch (Exception e) {
 				}
@@ -1021,8 +1021,8 @@ public class Entry extends SherlockFragmentActivity implements LocationListener,
 					e.printStackTrace();
 				}
 				break;
-			case 203:
-				// Message 203 submits the current post again from the fields.
+			case Messenger.RETRY:
+				// RETRY submits the current post again from the fields.
 				entry.postSubmit();
 				break;
 			default:

@@ -327,7 +327,7 @@ public class EntryViewHost extends SherlockFragmentActivity
 		
 		commentThread = new ThreadWaiter(
 				getApplicationContext(), b, messenger, 
-				61);
+				Messenger.COMMENTS_START);
 		commentThread.start();
 	}
 	
@@ -369,7 +369,7 @@ public class EntryViewHost extends SherlockFragmentActivity
 	    		switch (msg.what) 
 	    		{
 	    			// Comments returned from the service.
-	    			case (62):
+	    			case Messenger.COMMENTS_COMPLETE:
 	    				// The bundle needs the app's class loader before Comment parcelables in it
 	    				// can be read.
 	    				data.setClassLoader(AccountContainer.class.getClassLoader());

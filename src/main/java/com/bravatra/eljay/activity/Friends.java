@@ -274,9 +274,9 @@ public class Friends extends SherlockFragmentActivity implements IAccountActivit
     @Override
 	public void onBackPressed() {
     	try {
-			// If friendThread is null, the exception skips message 43 as well.
+			// If friendThread is null, the exception skips FRIENDS_CANCEL as well.
 			friendThread.interrupt();
-			messenger.dispatchMessage(43);
+			messenger.dispatchMessage(Messenger.FRIENDS_CANCEL);
     	} catch (Exception e) {
     		// thread or messenger may not be set yet
     	}
@@ -291,7 +291,7 @@ public class Friends extends SherlockFragmentActivity implements IAccountActivit
     	lastDate = null;
 		try {
 			friendThread.interrupt();
-			messenger.dispatchMessage(43);
+			messenger.dispatchMessage(Messenger.FRIENDS_CANCEL);
     	} catch (Exception e) {
     		// thread or messenger may not be set yet
     	}
@@ -331,8 +331,8 @@ public class Friends extends SherlockFragmentActivity implements IAccountActivit
                 e.printStackTrace();
     		}
     		bundle.putParcelable("account", ElJayState.getAccountContainer());
-    		// The thread is handed message code 41. Its replies arrive at FriendsHandler.
-    		friendThread = new ThreadWaiter(getApplicationContext(), bundle, messenger, 41);
+    		// The thread is handed FRIENDS_START. Its replies arrive at FriendsHandler.
+    		friendThread = new ThreadWaiter(getApplicationContext(), bundle, messenger, Messenger.FRIENDS_START);
     		friendThread.start();
         }
     }
@@ -357,7 +357,7 @@ public class Friends extends SherlockFragmentActivity implements IAccountActivit
 		// Stops any fetch before the activity goes away. Failure to unbind is only logged.
 		try {
 			friendThread.interrupt();
-			messenger.dispatchMessage(43);
+			messenger.dispatchMessage(Messenger.FRIENDS_CANCEL);
     	} catch (Exception e) {
     		// thread or messenger may not be set yet
     	}
@@ -777,7 +777,7 @@ public class Friends extends SherlockFragmentActivity implements IAccountActivit
 	    	Friends friends = relatedFriends.get();
 	    	if (friends != null) {
 		        switch (msg.what) {
-				case 42:
+				case Messenger.FRIENDS_COMPLETE:
 					try {
 						if (friends.friendThread != null && friends.friendThread.isAlive()) {
 							friends.friendThread.interrupt();
@@ -836,7 +836,7 @@ public class Friends extends SherlockFragmentActivity implements IAccountActivit
     					friends.gettingFriends = true;
     				}
 	            	break;
-	            case 202:
+	            case Messenger.TIME_EXPIRED:
 		        	// hide the progressbar
 		        	friends.setSupportProgressBarIndeterminateVisibility(false);
 		        	// try to fetch the stuff again
@@ -853,13 +853,13 @@ public class Friends extends SherlockFragmentActivity implements IAccountActivit
 	}
 
 	/**
-	 * Does nothing without a thread. Otherwise it interrupts the thread and sends message 43.
+	 * Does nothing without a thread. Otherwise it interrupts the thread and sends FRIENDS_CANCEL.
 	 */
 	private void killFriendThread() {
 		try {
 			if (friendThread != null) {
 				friendThread.interrupt();
-				messenger.dispatchMessage(43);
+				messenger.dispatchMessage(Messenger.FRIENDS_CANCEL);
 			}
     	} catch (Exception e) {
     		// messenger may not be set yet

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.bravatra.eljay.Activities;
+import com.bravatra.eljay.Messenger;
 import com.bravatra.eljay.R;
 import com.bravatra.eljay.activity.EntryViewHost;
 import com.bravatra.eljay.lj.Comment;
@@ -98,7 +99,7 @@ public class EntryViewComments extends SherlockFragment {
 		try {
 			getEntryView().comments = null;
 			getEntryView().commentThread.interrupt();
-			getEntryView().messenger.dispatchMessage(63);
+			getEntryView().messenger.dispatchMessage(Messenger.COMMENTS_CANCEL);
 		} catch (Exception e) {
 			
 		}

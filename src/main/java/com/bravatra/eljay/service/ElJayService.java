@@ -11,6 +11,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.bravatra.eljay.AccountContainer;
+import com.bravatra.eljay.Messenger;
 import com.bravatra.eljay.database.Filter;
 import com.bravatra.eljay.database.Tag;
 import com.bravatra.eljay.lj.AbstractClient;
@@ -79,9 +80,9 @@ public class ElJayService extends Service {
 						b.putBoolean("result", false);
 						b.putParcelable("account", new AccountContainer(accountId, username, fService.name(), null, null));
 					}
-					// Code 11 is routed by ElJayServiceHandler to loginResult, which also clears
+					// LOGIN_COMPLETE is routed by ElJayServiceHandler to loginResult, which also clears
 					// threadLogin.
-					Message m = mHandler.obtainMessage(11);
+					Message m = mHandler.obtainMessage(Messenger.LOGIN_COMPLETE);
 					// Report the caller's account id along with the result.
 					AccountContainer ac = b
 							.getParcelable("account");
@@ -120,7 +121,7 @@ public class ElJayService extends Service {
 							e.printStackTrace();
 						}
 					}
-					Message m = mHandler.obtainMessage(72);
+					Message m = mHandler.obtainMessage(Messenger.REPLY_COMPLETE);
 					m.setData(b);
 					mHandler.sendMessage(m);
 				}
@@ -149,7 +150,7 @@ public class ElJayService extends Service {
 						}
 					}
 					b.putParcelable("account", account);
-					Message m = mHandler.obtainMessage(62);
+					Message m = mHandler.obtainMessage(Messenger.COMMENTS_COMPLETE);
 					m.setData(b);
 					mHandler.sendMessage(m);
 				}
@@ -344,7 +345,7 @@ public class ElJayService extends Service {
 						}
 					}
 					b.putParcelable("account", account);
-					Message m = mHandler.obtainMessage(82);
+					Message m = mHandler.obtainMessage(Messenger.ENTRIES_COMPLETE);
 					m.setData(b);
 					mHandler.sendMessage(m);
 				}
@@ -380,7 +381,7 @@ public class ElJayService extends Service {
 						b.putParcelableArray("entries", postList);
 					}
 					b.putParcelable("account", account);
-					Message m = mHandler.obtainMessage(42);
+					Message m = mHandler.obtainMessage(Messenger.FRIENDS_COMPLETE);
 					m.setData(b);
 					mHandler.sendMessage(m);
 				}
@@ -424,7 +425,7 @@ public class ElJayService extends Service {
 						b.putBoolean("result", false);
 					}
 					b.putParcelable("account", account);
-					Message m = mHandler.obtainMessage(52);
+					Message m = mHandler.obtainMessage(Messenger.TAGS_COMPLETE);
 					m.setData(b);
 					mHandler.sendMessage(m);
 				}
@@ -472,7 +473,7 @@ public class ElJayService extends Service {
 						}
 					}
 					b.putParcelable("account", account);
-					Message m = mHandler.obtainMessage(32, postResponse);
+					Message m = mHandler.obtainMessage(Messenger.POST_COMPLETE, postResponse);
 					m.setData(b);
 					mHandler.sendMessage(m);
 				}
@@ -506,7 +507,7 @@ public class ElJayService extends Service {
 						}
 					}
 					b.putParcelable("account", account);
-					Message m = mHandler.obtainMessage(35, postResponse);
+					Message m = mHandler.obtainMessage(Messenger.DELETE_COMPLETE, postResponse);
 					m.setData(b);
 					mHandler.sendMessage(m);
 				}
@@ -657,40 +658,40 @@ public class ElJayService extends Service {
 						// the matching thread field. A new message code needs a case here as well
 						// as at its obtainMessage call.
 						switch (msg.what) {
-						case 11:
+						case Messenger.LOGIN_COMPLETE:
 							service.threadLogin = null;
 							service.mCallbacks.getBroadcastItem(i)
 									.loginResult(b);
 							break;
-						case 32:
+						case Messenger.POST_COMPLETE:
 							service.threadPost = null;
 							service.mCallbacks.getBroadcastItem(i).postResult(b);
 							break;
-						case 35:
+						case Messenger.DELETE_COMPLETE:
 							service.threadDeletePost = null;
 							service.mCallbacks.getBroadcastItem(i)
 									.deleteResult(b);
 							break;
-						case 42:
+						case Messenger.FRIENDS_COMPLETE:
 							service.threadFriends = null;
 							service.mCallbacks.getBroadcastItem(i).friendResult(
 									b);
 							break;
-						case 52:
+						case Messenger.TAGS_COMPLETE:
 							service.threadTags = null;
 							service.mCallbacks.getBroadcastItem(i).tagsResult(b);
 							break;
-						case 62:
+						case Messenger.COMMENTS_COMPLETE:
 							service.threadComments = null;
 							service.mCallbacks.getBroadcastItem(i)
 									.commentResult(b);
 							break;
-						case 72:
+						case Messenger.REPLY_COMPLETE:
 							service.threadReply = null;
 							service.mCallbacks.getBroadcastItem(i).replyResult(
 									b);
 							break;
-						case 82:
+						case Messenger.ENTRIES_COMPLETE:
 							service.threadEntries = null;
 							service.mCallbacks.getBroadcastItem(i).entryResult(
 									b);

@@ -43,10 +43,10 @@ public class ThreadWaiter extends Thread {
 				// nothing is sent.
 				messenger.dispatchMessage(this.callback, this.dispatchBundle);	
 			} catch ( Exception e ) {
-				// Switch to 202 if message not pushed down correctly
+				// Switch to TIME_EXPIRED if message not pushed down correctly
 				e.printStackTrace();
-				// On a failed dispatch, report 202 and end at once, skipping the long sleep below.
-				messenger.dispatchMessageToCallback(202);
+				// On a failed dispatch, report TIME_EXPIRED and end at once, skipping the long sleep below.
+				messenger.dispatchMessageToCallback(Messenger.TIME_EXPIRED);
 				return;
 			}
 		}
