@@ -199,6 +199,6 @@ public class ElJayState {
 	}
 
 	private static SharedPreferences getPreferencesInstance() {
-		return ElJayApplication.getContext().getSharedPreferences("eljaystate", 0);
+		return ElJayApplication.getContext().getSharedPreferences("eljaystate", Context.MODE_PRIVATE);
 	}
 }

@@ -539,7 +539,7 @@ public class Entries extends SherlockFragmentActivity implements IAccountActivit
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         // Clears the gray press highlight back to fully transparent.
-                        v.setBackgroundColor(0x00000000);
+                        v.setBackgroundColor(Color.TRANSPARENT);
                         break;
                 }
                 

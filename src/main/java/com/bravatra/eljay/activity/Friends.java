@@ -253,7 +253,7 @@ public class Friends extends SherlockFragmentActivity implements IAccountActivit
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	// Below API 5 there is no back-key dispatch to onBackPressed, so the first key-down does
     	// it here.
-    	if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
     		onBackPressed();
     	}
     	return super.onKeyDown(keyCode, event);

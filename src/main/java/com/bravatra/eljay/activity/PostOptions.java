@@ -206,7 +206,7 @@ public class PostOptions extends ExpandingDialogActivity implements LocationList
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Below API level 5 the framework never calls onBackPressed, so BACK is routed to it here.
 		// The repeat check stops a held key from firing twice.
-		if (Build.VERSION.SDK_INT < 5) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 	        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 	        	onBackPressed();
 	        }
@@ -353,7 +353,7 @@ public class PostOptions extends ExpandingDialogActivity implements LocationList
         public ImageAdapter(Context c) {
             mContext = c;
             TypedArray a = obtainStyledAttributes(R.styleable.UserPictureGallery);
-            mGalleryItemBackground = a.getResourceId(0, 0);
+            mGalleryItemBackground = a.getResourceId(R.styleable.UserPictureGallery_android_galleryItemBackground, 0);
             a.recycle();
         }
 
