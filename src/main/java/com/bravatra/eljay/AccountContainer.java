@@ -39,7 +39,7 @@ public class AccountContainer implements Parcelable {
 		return hashedPassword;
 	}
 	
-	public String getSuperFunTimes() {
+	public String getPassword() {
 		return password;
 	}
 	

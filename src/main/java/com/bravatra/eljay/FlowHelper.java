@@ -279,7 +279,7 @@ public class FlowHelper {
 			
 			Bundle b = new Bundle();
 			b.putString("username", ac.getUsername());
-			b.putString("password", ac.getSuperFunTimes());
+			b.putString("password", ac.getPassword());
 			b.putString("serviceString", ac.getService());
 			b.putInt("lastMood", (new Mood(caller.getActivity())).getLastMood());
 			b.putParcelable("account", ac);

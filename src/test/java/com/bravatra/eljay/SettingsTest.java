@@ -148,7 +148,7 @@ public class SettingsTest {
 		assertEquals(8, DatabaseHelper.getHelper(app).getReadableDatabase().getVersion());
 		assertEquals(1, alice.getAccountId());
 		assertEquals(crypted, accounts.getAuth("alice", "LIVEJOURNAL"));
-		assertEquals("alicepw", alice.getSuperFunTimes());
+		assertEquals("alicepw", alice.getPassword());
 		assertEquals("Friends", accounts.getFilterName(alice));
 
 		SQLiteDatabase db = DatabaseHelper.getHelper(app).getReadableDatabase();

@@ -49,7 +49,7 @@ public class Accounts extends SherlockFragmentActivity implements IConfirmActivi
 		
 		lv.setClickable(true);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// The account id is read back from the row's item_id text, which bindView fills
 				// from _id. Integer.valueOf throws if that text is not numeric.
 				TextView itemId = (TextView) v.findViewById(R.id.item_id);

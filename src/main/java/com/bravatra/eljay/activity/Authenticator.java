@@ -88,7 +88,7 @@ public class Authenticator extends FragmentActivity implements IProgressActivity
 	            	position++;
 	            
 	            editUsername.setText(username);
-	            editPassword.setText(ac.getSuperFunTimes());
+	            editPassword.setText(ac.getPassword());
 	            spinner.setSelection(position);
 	            
 	            if(i.hasExtra("error")) {

@@ -148,13 +148,13 @@ public class EntryViewHost extends SherlockFragmentActivity
 	
     private void setupTab(final String tag, String text) 
     {
-	    ActionBar.Tab tab1;
+	    ActionBar.Tab tab;
 	    
-    	tab1 = getSupportActionBar().newTab();
-	    tab1.setText(text);
-	    tab1.setTabListener(this);
-	    tab1.setTag(tag);
-	    getSupportActionBar().addTab(tab1);
+    	tab = getSupportActionBar().newTab();
+	    tab.setText(text);
+	    tab.setTabListener(this);
+	    tab.setTag(tag);
+	    getSupportActionBar().addTab(tab);
 	}
 
 	@Override

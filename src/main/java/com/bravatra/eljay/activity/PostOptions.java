@@ -71,8 +71,8 @@ public class PostOptions extends ExpandingDialogActivity implements LocationList
 	private SimpleCursorAdapter tagAdapter;
 	private ArrayAdapter<String> filtersAdapter;
 	private ArrayList<String> filterList;
-	private Gallery g = null;
-	private ImageAdapter ia = null;
+	private Gallery gallery = null;
+	private ImageAdapter imageAdapter = null;
 	public ImageThread bitmapThread;
 	private Bitmap[] bitmapArray;
 	private Handler mHandler;
@@ -197,7 +197,7 @@ public class PostOptions extends ExpandingDialogActivity implements LocationList
 		
 		savedInstanceState.putParcelable("post", post);
 		savedInstanceState.putInt("filter_spinner_pos", filterSpinner.getSelectedItemPosition());
-		savedInstanceState.putInt("user_picture_pos", g.getSelectedItemPosition());
+		savedInstanceState.putInt("user_picture_pos", gallery.getSelectedItemPosition());
 		
 		super.onSaveInstanceState(savedInstanceState);
 	}
@@ -229,8 +229,8 @@ public class PostOptions extends ExpandingDialogActivity implements LocationList
 		
 		// No "user_picture" extra is sent when the account has no pictures or the gallery was
 		// never built.
-		if ((g!=null)&&(isUserpicAvailable)) {
-			String words = getWordsForPosition(g.getSelectedItemPosition());
+		if ((gallery!=null)&&(isUserpicAvailable)) {
+			String words = getWordsForPosition(gallery.getSelectedItemPosition());
 	    	if (words != null) i.putExtra("user_picture", words);
 		}
 		
@@ -317,7 +317,7 @@ public class PostOptions extends ExpandingDialogActivity implements LocationList
 	
 	public void setBitmapArray(Bitmap[] ba) {
 		this.bitmapArray = ba;
-		this.ia.notifyDataSetChanged();
+		this.imageAdapter.notifyDataSetChanged();
 	}
 	
 	/**
@@ -675,7 +675,7 @@ public class PostOptions extends ExpandingDialogActivity implements LocationList
      * picture, or else the first.
      */
     public void generateUserPictureView(int startIndex) {
-    	g = (Gallery) findViewById(R.id.userpicture_gallery);
+    	gallery = (Gallery) findViewById(R.id.userpicture_gallery);
     	EditText userPicEdit = (EditText) findViewById (R.id.userpicture_edit);
     	Map<String, String> pictures; 
     	Object[] links = null;
@@ -703,8 +703,9 @@ public class PostOptions extends ExpandingDialogActivity implements LocationList
 	    	
 	    	// Set up the thread that will be loading the pictures
 	    	bitmapThread = new ImageThread(pictures);
-	    	// Started before ia exists. This is safe because handler messages run on the main
-	    	// thread, and that thread is inside this method until ia is assigned below.
+	    	// Started before imageAdapter exists. This is safe because handler messages run on the
+	    	// main thread, and that thread is inside this method until imageAdapter is assigned
+	    	// below.
 	    	new Thread(bitmapThread).start();
 	    	
 	    	if ((startIndex < 0) && (links != null) && (links.length > 0) && (defaultPic != null)) {
@@ -718,15 +719,15 @@ public class PostOptions extends ExpandingDialogActivity implements LocationList
 			}
 	    	if (startIndex < 0) startIndex = 0;
 	    	
-	    	ia = new ImageAdapter(PostOptions.this);
-	        g.setAdapter(ia);
-	        g.setId(startIndex);
-	        g.setSelection(startIndex);
+	    	imageAdapter = new ImageAdapter(PostOptions.this);
+	        gallery.setAdapter(imageAdapter);
+	        gallery.setId(startIndex);
+	        gallery.setSelection(startIndex);
 	        
-	        userPicEdit.setText(getWordsForPosition(g.getSelectedItemPosition()));
+	        userPicEdit.setText(getWordsForPosition(gallery.getSelectedItemPosition()));
 	        
 	        // Tapping a picture copies its keywords into the field and collapses the picker.
-	        g.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+	        gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 					EditText t = (EditText)findViewById(R.id.userpicture_edit);
 					LinearLayout l = (LinearLayout)findViewById(R.id.userpicture_layout_expand);
@@ -738,7 +739,7 @@ public class PostOptions extends ExpandingDialogActivity implements LocationList
 	        
 	        // Scrolling the gallery only updates the keyword label. The result in onBackPressed
 	        // still comes from the gallery's selected position.
-	        g.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+	        gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	            public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 	            	TextView t = (TextView)findViewById(R.id.userpicture_gallery_keywords);
 	            	Object[] words = bitmapThread.pictures.values().toArray();

@@ -16,16 +16,16 @@ public class ThreadWaiter extends Thread {
 	private Context context = null;
 	private Messenger messenger = null;
 	private Bundle dispatchBundle = null;
-	private int callback = 0;
+	private int messageType = 0;
 	
-	public ThreadWaiter(Context threadContext, Bundle dispatchBundle, Messenger messenger, int callback) {
+	public ThreadWaiter(Context threadContext, Bundle dispatchBundle, Messenger messenger, int messageType) {
 		// pass along the classloader to the thread we're starting
 		setContextClassLoader(AccountContainer.class.getClassLoader());
 		
 		this.context = threadContext;
 		this.dispatchBundle = dispatchBundle;
 		this.messenger = messenger;
-		this.callback = callback;
+		this.messageType = messageType;
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class ThreadWaiter extends Thread {
 			try { 
 				// The retry happens only when checkConnection reports a connection; otherwise
 				// nothing is sent.
-				messenger.dispatchMessage(this.callback, this.dispatchBundle);	
+				messenger.dispatchMessage(this.messageType, this.dispatchBundle);	
 			} catch ( Exception e ) {
 				// Switch to TIME_EXPIRED if message not pushed down correctly
 				e.printStackTrace();
