@@ -17,8 +17,7 @@ public class AtomSaxHandler extends DefaultHandler {
 	 * Returns {name, email}. Either one is null if it never appeared.
 	 */
 	public String[] getPair() {
-		String[] pair = new String[]{ name, email };
-		return pair;
+		return new String[]{ name, email };
 	}
 	
 	@Override

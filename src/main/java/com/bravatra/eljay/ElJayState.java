@@ -28,10 +28,8 @@ public class ElJayState {
 				// The parts are id, username, service and hashed password, matching
 				// setAccountContainer. None of these fields may contain ">>!".
 				String[] parts = desc.split(">>!");
-				AccountContainer ac = new AccountContainer(Integer.valueOf(parts[0]), parts[1],
+				container = new AccountContainer(Integer.valueOf(parts[0]), parts[1],
 						parts[2], null, parts[3]);
-				
-				container = ac;
 			}
 		}
 		

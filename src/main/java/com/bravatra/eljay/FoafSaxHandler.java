@@ -74,22 +74,22 @@ public class FoafSaxHandler extends DefaultHandler {
 		// Every chunk is trimmed before it is joined.
 		if (currentTag.contentEquals("name")) {
 			if (userInfo.containsKey("name"))
-				in = (String) userInfo.get("name") + in;
+				in = userInfo.get("name") + in;
 			
 			userInfo.put("name", in);
 		} else if (currentTag.contentEquals("journaltitle")) {
 			if (userInfo.containsKey("title"))
-				in = (String) userInfo.get("title") + in;
+				in = userInfo.get("title") + in;
 			
 			userInfo.put("title", in);
 		} else if (currentTag.contentEquals("journalsubtitle")) {
 			if (userInfo.containsKey("subtitle"))
-				in = (String) userInfo.get("subtitle") + in;
+				in = userInfo.get("subtitle") + in;
 			
 			userInfo.put("subtitle", in);
 		} else if (currentTag.contentEquals("bio")) {
 			if (userInfo.containsKey("bio"))
-				in = (String) userInfo.get("bio") + in;
+				in = userInfo.get("bio") + in;
 			
 			userInfo.put("bio", in);
 		}

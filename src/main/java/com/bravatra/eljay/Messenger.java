@@ -228,7 +228,7 @@ public class Messenger {
     				Intent intent = Activities.getIntent(Activities.AUTHENTICATOR);
     				// This flag is required by Android when startActivity is called from a
     				// non-Activity context, which context may be here.
-    				intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+    				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     				intent.putExtra("account_id", ((AccountContainer)b.getParcelable("account")).getAccountId());
     				intent.putExtra("error", b.getString("error"));
     				context.startActivity(intent);
@@ -419,7 +419,7 @@ public class Messenger {
 					messenger.waitForService();
 					int accountId = 0;
 					try {
-						AccountContainer ac = ((AccountContainer)b.getParcelable("account"));
+						AccountContainer ac = b.getParcelable("account");
 						if(ac!=null) {
 							accountId = ac.getAccountId();
 						}
@@ -506,7 +506,7 @@ public class Messenger {
 						}
 						b.setClassLoader(AccountContainer.class.getClassLoader());
 						messenger.mService.getFriendsPage(
-								(AccountContainer)b.getParcelable("account"),
+								b.getParcelable("account"),
 								numItems,
 								skipItems,
 								sinceTimestamp,
@@ -534,7 +534,7 @@ public class Messenger {
 						// The passed account is refreshed through Account. If that gives null or
 						// no account is passed, the current account from ElJayState is used.
 						Account account = new Account(messenger.context);
-						ac = account.refresh((AccountContainer)b.getParcelable("account"));
+						ac = account.refresh(b.getParcelable("account"));
 					}
 					if(ac==null) {
 						ac = ElJayState.getAccountContainer();
@@ -581,7 +581,7 @@ public class Messenger {
 					try {
 						b.setClassLoader(AccountContainer.class.getClassLoader());
 						messenger.mService.getComments(
-								(AccountContainer)b.getParcelable("account"),
+								b.getParcelable("account"),
 								(String)b.get("username"),
 								(Long)b.get("item_id")
 							);
@@ -608,7 +608,7 @@ public class Messenger {
 							parentItemId = (Long)b.get("parent_item_id");
 						}
 						messenger.mService.addComment(
-								(AccountContainer)b.getParcelable("account"),
+								b.getParcelable("account"),
 								(String)b.get("username"),
 								(Long)b.get("item_id"),
 								parentItemId,
@@ -637,7 +637,7 @@ public class Messenger {
 							numItems = b.getInt("num_items");
 						}
 						messenger.mService.getEvents(
-								(AccountContainer)b.getParcelable("account"),
+								b.getParcelable("account"),
 								numItems, true
 								);
 					} catch (Exception e) {
@@ -661,7 +661,7 @@ public class Messenger {
 					Account account = new Account(messenger.context);
 					// The refresh is outside any try, so an exception here ends the thread before
 					// userpics, filters or moods are synced.
-					AccountContainer ac = account.refresh((AccountContainer)b.getParcelable("account"));
+					AccountContainer ac = account.refresh(b.getParcelable("account"));
 					try {
 						String[] keywords = b.getStringArray("picture_keywords");
 						String[] urls = b.getStringArray("picture_urls");

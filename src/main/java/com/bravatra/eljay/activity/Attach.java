@@ -56,7 +56,7 @@ public class Attach extends ExpandingDialogActivity {
 		} else{
 			Intent i = getIntent();
 			if(i != null && i.hasExtra("uri")){
-				activateUri((Uri) i.getParcelableExtra("uri"));
+				activateUri(i.getParcelableExtra("uri"));
 			}
 		}
 		

@@ -85,7 +85,7 @@ public class CommentReply extends ExpandingDialogActivity {
 		
         Button post_button = (Button) findViewById(R.id.button_post_reply);
         String label = getResources().getString(R.string.reply_to);
-        boolean isReply = ((Intent)getIntent()).getBooleanExtra("is_reply", false);
+        boolean isReply = getIntent().getBooleanExtra("is_reply", false);
         if(isReply)
         	label += " " + getResources().getString(R.string.comment);
         else

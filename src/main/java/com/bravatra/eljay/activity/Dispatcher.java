@@ -123,7 +123,7 @@ public class Dispatcher extends SherlockActivity implements IAccountActivity {
 		    try {
 		    	int activity = intent.getIntExtra("dispatch", Activities.DEFAULT);
 		    	if(intent.hasExtra("post")) {
-		    		Post post = (Post) intent.getParcelableExtra("post");
+		    		Post post = intent.getParcelableExtra("post");
 		    		
 		    		launchActivity(activity, post);
 		    	} else

@@ -252,7 +252,7 @@ public class Entries extends SherlockFragmentActivity implements IAccountActivit
                 Iterator<Post> entryList = entries.iterator();
                 while (entryList.hasNext())
                 {
-                    entry = (Post) entryList.next();
+                    entry = entryList.next();
                     addViewFromPost(entry);
                 }
             }
@@ -618,7 +618,7 @@ public class Entries extends SherlockFragmentActivity implements IAccountActivit
         
         while (entryList.hasNext())
         {
-            post = (Post) entryList.next();
+            post = entryList.next();
             if (post.getItemId() == itemId)
             {
                 return post;

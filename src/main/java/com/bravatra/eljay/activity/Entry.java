@@ -143,7 +143,7 @@ public class Entry extends SherlockFragmentActivity implements LocationListener,
 				try {
 					// Without a "post" extra, post becomes null and toString() throws, so the
 					// fields stay empty and the null below starts the draft lookup.
-					post = (Post) sendingIntent.getParcelableExtra("post");
+					post = sendingIntent.getParcelableExtra("post");
 					post.toString();
 					EditText subjectText = (EditText) findViewById(R.id.entry_edittext_subject);
 					EditText bodyText = (EditText) findViewById(R.id.entry_edittext_body);

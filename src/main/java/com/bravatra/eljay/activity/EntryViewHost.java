@@ -158,13 +158,13 @@ public class EntryViewHost extends SherlockFragmentActivity
 	}
 
 	@Override
-	public void onTabReselected(com.actionbarsherlock.app.ActionBar.Tab tab,
+	public void onTabReselected(ActionBar.Tab tab,
 			FragmentTransaction ft) 
 	{
 	}
 
 	@Override
-	public void onTabSelected(com.actionbarsherlock.app.ActionBar.Tab tab,
+	public void onTabSelected(ActionBar.Tab tab,
 			FragmentTransaction ft) 
 	{
 		Fragment fragment = fragmentEntry;
@@ -177,7 +177,7 @@ public class EntryViewHost extends SherlockFragmentActivity
 	}
 
 	@Override
-	public void onTabUnselected(com.actionbarsherlock.app.ActionBar.Tab tab,
+	public void onTabUnselected(ActionBar.Tab tab,
 			FragmentTransaction ft) 
 	{
 		Fragment fragment = fragmentEntry;

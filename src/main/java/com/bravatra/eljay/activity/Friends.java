@@ -97,7 +97,7 @@ public class Friends extends SherlockFragmentActivity implements IAccountActivit
 	 * Maps a post's item id to the ImageView still waiting for its userpic. An entry is removed
 	 * once its bitmap is set.
 	 */
-	private Map<Long, Object> iconMap;
+	private Map<Long, ImageView> iconMap;
 	/**
 	 * Queue of "itemId]]url" strings for UserPicTask. It is cleared when a task finishes.
 	 */
@@ -131,7 +131,7 @@ public class Friends extends SherlockFragmentActivity implements IAccountActivit
         ElJayState.activeContext = this;
         
         // UserPicTask removes entries from its own thread while rows are added on this one.
-        iconMap = new ConcurrentHashMap<Long, Object>();
+        iconMap = new ConcurrentHashMap<Long, ImageView>();
         pictures = new ArrayList<String>();
         filterList = new ArrayList<String>();
         
@@ -548,7 +548,7 @@ public class Friends extends SherlockFragmentActivity implements IAccountActivit
                 	String itemId = urls[0];
                 	String url = urls[1];
             		// get the cached image view
-            		final ImageView img = (ImageView) iconMap.get(Long.valueOf(itemId));
+            		final ImageView img = iconMap.get(Long.valueOf(itemId));
             		// skip views that already show an image
             		Drawable i = img.getDrawable();
             		if (i == null) {
@@ -729,7 +729,7 @@ public class Friends extends SherlockFragmentActivity implements IAccountActivit
         		for(final Post entry : entries) {
         			if (entry.getItemId() == Integer.valueOf(itemId.getText().toString())) {
         		  		 Intent intent = Activities.getIntent(Activities.ENTRY_VIEW);
-        		  		 intent.putExtra("entry", (Post) entry);
+        		  		 intent.putExtra("entry", entry);
         		  		 startActivity(intent);
         		  		 break;
         			}

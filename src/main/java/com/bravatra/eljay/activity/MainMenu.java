@@ -38,7 +38,7 @@ public class MainMenu extends SherlockFragmentActivity implements  IAccountActiv
         // The post extra is read only on a fresh start. cachedPost is not written to the saved
         // state, so after recreation it stays null.
         if(savedInstanceState == null && getIntent().hasExtra("post")) {
-			cachedPost = (Post) getIntent().getParcelableExtra("post");
+			cachedPost = getIntent().getParcelableExtra("post");
 		}
         
         final Button buttonEntry = (Button) findViewById(R.id.button_entry);
@@ -191,7 +191,7 @@ public class MainMenu extends SherlockFragmentActivity implements  IAccountActiv
 				i.putExtra("post", (Parcelable) intent.getParcelableExtra("post"));
 				startActivityForResult(i, Activities.ENTRY);
 			} else if (requestCode == Activities.ENTRY && intent.hasExtra("post")) {
-				cachedPost = (Post) intent.getParcelableExtra("post");
+				cachedPost = intent.getParcelableExtra("post");
 			}
 		}
         // Runs for every return from request SETTINGS, whatever the result code. It may override the

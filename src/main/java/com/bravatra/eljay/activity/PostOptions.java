@@ -103,7 +103,7 @@ public class PostOptions extends ExpandingDialogActivity implements LocationList
 	    // On restore only the gallery and spinner are rebuilt, from their saved positions; the
 	    // mood and tag adapters are not created on this path.
 	    if (savedInstanceState != null) {
-	    	post = (Post) savedInstanceState.getParcelable("post");
+	    	post = savedInstanceState.getParcelable("post");
 	    	generateUserPictureView(savedInstanceState.getInt("user_picture_pos"));
 	    	generateFilterSpinner(savedInstanceState.getInt("filter_spinner_pos"));
 	    } else {
@@ -428,7 +428,7 @@ public class PostOptions extends ExpandingDialogActivity implements LocationList
 							} else {
 								httpRequest = new HttpGet(URI.create(link)); 
 							    httpclient = new DefaultHttpClient();
-							    response = (HttpResponse) httpclient.execute(httpRequest);
+							    response = httpclient.execute(httpRequest);
 							    // Buffers the whole response body before decoding.
 							    BufferedHttpEntity bufferedEntity = new BufferedHttpEntity(response.getEntity());
 							    bm = BitmapFactory.decodeStream(bufferedEntity.getContent());

@@ -658,8 +658,7 @@ public class Account extends Base {
 	public AccountContainer refresh(AccountContainer account) {
 		// Looks up by username and service, not id, so it still finds the row after addAccount
 		// replaced it with a new _id. Returns null if the account is gone.
-		AccountContainer newAccount = getAccountContainer(account.getUsername(), account.getService());
-		return newAccount;
+		return getAccountContainer(account.getUsername(), account.getService());
 	}
 	
 }

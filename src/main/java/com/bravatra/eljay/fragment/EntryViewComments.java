@@ -57,7 +57,7 @@ public class EntryViewComments extends SherlockFragment {
 		}
 		
 		Button replyButton = (Button)currentView.findViewById(R.id.button_new_reply);
-		replyButton.setOnClickListener(new android.view.View.OnClickListener() {
+		replyButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				createReplyEntry(0);
@@ -145,7 +145,7 @@ public class EntryViewComments extends SherlockFragment {
 			subject.setVisibility(View.GONE);
 		}
 		final int fTalkId = comment.getTalkId();
-		replyButton.setOnClickListener(new android.view.View.OnClickListener() {
+		replyButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				createReplyEntry(fTalkId);

@@ -170,8 +170,8 @@ public abstract class AbstractClient {
 			e.printStackTrace();
 			response.setError("err_bad_request");
 		}
-		return (response.isSuccess() && ((Boolean) response
-				.hasValue("challenge"))) ? response.getString("challenge")
+		return (response.isSuccess() && response
+				.hasValue("challenge")) ? response.getString("challenge")
 				: null;
 	}
 
@@ -218,9 +218,8 @@ public abstract class AbstractClient {
 				response.setError("err_bad_response");
 			if (response.isSuccess()) {
 				// Pull the events from the response
-				Object[] resultObj = (Object[]) response.getResponse().get(
+				events = (Object[]) response.getResponse().get(
 						"events");
-				events = resultObj;
 			}
 		}
 		return events;
@@ -933,7 +932,7 @@ public abstract class AbstractClient {
 		for (Object commentPrimitive : inComments) {
 			Map<String, Object> comment = (Map<String, Object>) commentPrimitive;
 			try {
-				outComments.add(new Comment((Map<String, Object>) commentPrimitive));
+				outComments.add(new Comment(comment));
 				if (comment.containsKey("children"))
 					parseComments((Object[]) comment.get("children"),
 							outComments);

@@ -49,7 +49,7 @@ public class Comment implements Parcelable
 			if (oSubject instanceof String)
 				setSubject((String)rpcComment.get("subject"));
 			else if (oSubject instanceof Integer)
-				setSubject(String.valueOf((Integer)rpcComment.get("subject")));
+				setSubject(String.valueOf(rpcComment.get("subject")));
 		}
 		if (rpcComment.containsKey("body"))
 			setBody((String)rpcComment.get("body"));
@@ -62,7 +62,7 @@ public class Comment implements Parcelable
 			if (oPoster instanceof String)
 				setUsername((String)oPoster);
 			else if (oPoster instanceof Integer)
-				setUsername(String.valueOf((Integer)oPoster));
+				setUsername(String.valueOf(oPoster));
 		}
 		// Checked after postername, so an identity display name wins when both are present.
 		if (rpcComment.containsKey("identity_display"))
@@ -72,7 +72,7 @@ public class Comment implements Parcelable
 			if (oIdentity instanceof String)
 				setUsername((String)oIdentity);
 			else if (oIdentity instanceof Integer)
-				setUsername(String.valueOf((Integer)oIdentity));
+				setUsername(String.valueOf(oIdentity));
 		}
 		if (rpcComment.containsKey("dtalkid"))
 			setTalkId((Integer)rpcComment.get("dtalkid"));

@@ -189,10 +189,9 @@ public class ElJayService extends Service {
 							for (Object o : entries) {
 								@SuppressWarnings("unchecked")
 								Map<String, Object> oMap = (Map<String, Object>) o;
-								@SuppressWarnings("unchecked")
-								Object oprop = (Map<String, Object>) oMap
-										.get("props");
+								Object oprop = oMap.get("props");
 								// An entry without props arrives with no props map.
+								@SuppressWarnings("unchecked")
 								Map<String, Object> oProps = (oprop != null) ? (Map<String, Object>) oprop
 										: new HashMap<String, Object>();
 								Post p = new Post();
@@ -205,8 +204,7 @@ public class ElJayService extends Service {
 									p.setSubject((String) oSubject);
 								} else {
 									if (oSubject instanceof Integer) {
-										p.setSubject(String
-												.valueOf((Integer) oSubject));
+										p.setSubject(String.valueOf(oSubject));
 									}
 								}
 								p.setBody((String) oMap.get("event"));
@@ -248,8 +246,7 @@ public class ElJayService extends Service {
 									if (oLoc instanceof String) {
 										p.setLocation((String) oLoc);
 									} else if (oLoc instanceof Integer) {
-										p.setLocation(String
-												.valueOf((Integer) oLoc));
+										p.setLocation(String.valueOf(oLoc));
 									}
 								}
 								if (oProps.containsKey("taglist")) {
@@ -257,8 +254,7 @@ public class ElJayService extends Service {
 									if (oTags instanceof String) {
 										p.setTags((String) oTags);
 									} else if (oTags instanceof Integer) {
-										p.setTags(String
-												.valueOf((Integer) oTags));
+										p.setTags(String.valueOf(oTags));
 									}
 								}
 								if (oProps.containsKey("current_mood")) {
@@ -266,8 +262,7 @@ public class ElJayService extends Service {
 									if (oMood instanceof String) {
 										p.setMood((String) oMood);
 									} else if (oMood instanceof Integer) {
-										p.setMood(String
-												.valueOf((Integer) oMood));
+										p.setMood(String.valueOf(oMood));
 									}
 								}
 								if (oMap.containsKey("security")) {
@@ -317,8 +312,7 @@ public class ElJayService extends Service {
 									if (oMusic instanceof String) {
 										p.setMusic((String) oMusic);
 									} else if (oMusic instanceof Integer) {
-										p.setMusic(String
-												.valueOf((Integer) oMusic));
+										p.setMusic(String.valueOf(oMusic));
 									}
 
 								}
@@ -455,7 +449,7 @@ public class ElJayService extends Service {
 					AbstractClient lj = getAccount(account);
 					lj.setContext(getApplicationContext());
 					// The Boolean is unboxed for the bundle and also sent as the message obj.
-					Boolean postResponse = (Boolean) lj.postEvent(post);
+					Boolean postResponse = lj.postEvent(post);
 					b.putBoolean("result", postResponse);
 					if (postResponse) {
 						try {
@@ -489,7 +483,7 @@ public class ElJayService extends Service {
 				public void run() {
 					Bundle b = new Bundle();
 					AbstractClient lj = getAccount(account);
-					Boolean postResponse = (Boolean) lj.deleteEvent(post);
+					Boolean postResponse = lj.deleteEvent(post);
 					b.putBoolean("result", postResponse);
 					if (postResponse) {
 						try {

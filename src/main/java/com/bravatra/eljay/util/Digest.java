@@ -47,7 +47,6 @@ public class Digest {
         		e.printStackTrace();
         	}
         }
-        String result = hexString.toString();
-        return result;
+        return hexString.toString();
 	}
 }

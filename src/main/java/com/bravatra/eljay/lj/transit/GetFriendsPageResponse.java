@@ -42,14 +42,14 @@ public class GetFriendsPageResponse extends Response {
 					if(oSubject instanceof String) {
 						p.setSubject((String) oSubject);
 					} else if(oSubject instanceof Integer) {
-						p.setSubject(String.valueOf((Integer) oSubject));
+						p.setSubject(String.valueOf(oSubject));
 					}
 
 					Object oBody = oMap.get("event_raw");
 					if(oBody instanceof String) {
 						p.setBody((String) oBody);
 					} else if(oBody instanceof Integer) {
-						p.setBody(String.valueOf((Integer) oBody));
+						p.setBody(String.valueOf(oBody));
 					}
 					
 					// Kept in its own try so a bad userpic value does not drop the entry.

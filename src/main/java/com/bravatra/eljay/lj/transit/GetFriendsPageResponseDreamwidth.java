@@ -28,14 +28,14 @@ public class GetFriendsPageResponseDreamwidth extends
 					if(oSubject instanceof String) {
 						p.setSubject((String) oSubject);
 					} else if(oSubject instanceof Integer) {
-						p.setSubject(String.valueOf((Integer) oSubject));
+						p.setSubject(String.valueOf(oSubject));
 					}
 
 					Object oBody = oMap.get("event_raw");
 					if(oBody instanceof String) {
 						p.setBody((String) oBody);
 					} else if(oBody instanceof Integer) {
-						p.setBody(String.valueOf((Integer) oBody));
+						p.setBody(String.valueOf(oBody));
 					}
 					
 					p.setUsername((String) oMap.get("journalname"));

@@ -29,15 +29,11 @@ public class LoginResponse extends Response {
 	}
 	
 	public String[] getPictureKeywords() {
-		String[] pictureKeywords = null;
-		pictureKeywords = this.getStringArray("pickws");
-		return pictureKeywords;
+		return this.getStringArray("pickws");
 	}
 	
 	public String[] getPictureUrls() {
-		String[] pictureUrls = null;
-		pictureUrls = this.getStringArray("pickwurls");
-		return pictureUrls;
+		return this.getStringArray("pickwurls");
 	}
 	
 	
@@ -70,7 +66,7 @@ public class LoginResponse extends Response {
 			for(Object mood : moods) {
 				@SuppressWarnings("unchecked")
 				Map<String, Object> moodMap = (Map<String, Object>) mood;
-				b.putString( String.valueOf((Integer)moodMap.get("id")), (String)moodMap.get("name") );
+				b.putString( String.valueOf(moodMap.get("id")), (String)moodMap.get("name") );
 			}
 		} catch(Exception ex) {
 			ex.printStackTrace();

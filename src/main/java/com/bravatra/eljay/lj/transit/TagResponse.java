@@ -41,10 +41,10 @@ public class TagResponse extends Response {
 							tags.add((String) tagMap.get("name"));
 						}
 						else if (o instanceof Double) {
-							tags.add(String.valueOf((Double) tagMap.get("name")));
+							tags.add(String.valueOf(tagMap.get("name")));
 						}
 						else if (o instanceof Integer) {
-							tags.add(String.valueOf((Integer) tagMap.get("name")));
+							tags.add(String.valueOf(tagMap.get("name")));
 						}
 					} catch(Exception ex) {
 						ex.printStackTrace();
