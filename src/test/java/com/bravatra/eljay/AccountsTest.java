@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-5: start, log in, the Accounts screen, switching accounts, the main menu. */
+/** Start, log in, the Accounts screen, switching accounts, the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 	private Context app;

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: attach a photo to an entry through the photo interface. */
+/** Attach a photo to an entry through the photo interface. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachTest {
 	private Entry entry;

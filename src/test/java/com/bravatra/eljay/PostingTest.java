@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6-9: write and post, post options, drafts, sharing into the entry screen. */
+/** Write and post, post options, drafts, sharing into the entry screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PostingTest {
 	private Context app;

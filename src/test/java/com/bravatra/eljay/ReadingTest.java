@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10-13: my entries, the friends page, the entry view with comments, replies. */
+/** My entries, the friends page, the entry view with comments, replies. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
 	private Context app;

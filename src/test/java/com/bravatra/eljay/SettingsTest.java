@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 15-18: settings, About, ads, the database upgrade. */
+/** Settings, About, ads, the database upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private Context app;
